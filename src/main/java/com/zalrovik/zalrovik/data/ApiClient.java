@@ -34,7 +34,8 @@ public class ApiClient {
     public static boolean releaseVersion = true;
 
     private static String devApiURL = "http://dev-api.sportsapp.example";
-    private static String prodApiURL = "https://api.sportsapp.example";
+    // The setting zalrovik.api_url (a system property) points the app at another server, e.g. the stub in stubs/.
+    private static String prodApiURL = System.getProperty("zalrovik.api_url", "https://api.sportsapp.example");
     private static String devURL = "http://dev.sportsapp.example";
     private static String prodURL = "https://www.sportsapp.example";
 

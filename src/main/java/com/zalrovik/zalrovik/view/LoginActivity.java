@@ -56,7 +56,7 @@ public class LoginActivity extends FragmentActivity {
     private LoginFragment loginFragment;
     public myWebClient myWebClient;
     private static String DEV_CALLBACK_URL = "http://dev.sportsapp.example/account/login-yahoo-from-app?p=test_user&fs=1";
-    private static String CALLBACK_URL = "https://www.sportsapp.example/account/login-yahoo-from-app?fs=1";
+    private static String CALLBACK_URL = System.getProperty("zalrovik.web_url", "https://www.sportsapp.example") + "/account/login-yahoo-from-app?fs=1";
 
     private static String googleAppId = "YOUR_GOOGLE_SERVER_CLIENT_ID";
     /**
