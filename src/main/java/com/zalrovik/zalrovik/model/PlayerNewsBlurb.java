@@ -50,6 +50,17 @@ public class PlayerNewsBlurb extends NewsItem {
         hasSource = !(sourceTitle.equals("") || sourceUrl.equals(""));
     }
 
+    @Override
+    public boolean equals(Object obj) {
+        // Equality uses blurbId alone, as NewsArticle's uses its articleId.
+        return obj instanceof PlayerNewsBlurb && ((PlayerNewsBlurb) obj).blurbId == this.blurbId;
+    }
+
+    @Override
+    public int hashCode() {
+        return blurbId;
+    }
+
 
     // The available news sports and their integer backend id's.
     public enum NewsSport {

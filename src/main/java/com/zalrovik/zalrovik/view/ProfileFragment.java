@@ -631,7 +631,7 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
                             if (error != null && error.getAsInt() == 1) {
                                 showLoadingIndicator();
                                 ApiClient apiClient = new ApiClient(true);
-                                apiClient.zalroVikService.getValidLoggedIn(loggedInUserId, new Callback<JsonObject>() {
+                                apiClient.zalroVikService.getValidLoggedIn(accountUserId, new Callback<JsonObject>() {
                                     @Override
                                     public void success(JsonObject userResponse, Response response) {
                                         hideLoadingIndictator();
@@ -724,7 +724,7 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
                     // SELF only when the tapped asker is the logged-in user; voteOnQuestion acts
                     // only in that style.
-                    profileFragment.questionViewStyle = ((u.userId == loggedInUserId) ? Question.ViewStyle.SELF:Question.ViewStyle.OTHER);
+                    profileFragment.questionViewStyle = ((u.userId == accountUserId) ? Question.ViewStyle.SELF:Question.ViewStyle.OTHER);
 
                     fragmentListener.onSwitchFragment(profileFragment);
                 }

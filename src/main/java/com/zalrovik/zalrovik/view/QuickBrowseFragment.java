@@ -1,5 +1,6 @@
 package com.zalrovik.zalrovik.view;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -82,6 +83,7 @@ public class QuickBrowseFragment extends BaseFragment implements QuestionFeed.Qu
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_quick_browse, container, false);
+        loggedInUserId = getActivity().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("user_id", -1);
 
         //Setup views
         progressBarHolder = (FrameLayout) rootView.findViewById(R.id.progressBarHolder);
