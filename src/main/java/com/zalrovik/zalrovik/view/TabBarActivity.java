@@ -770,7 +770,9 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
         /**
          * Only the visible fragment of the tab at position keeps an options menu; every other
          * tab's fragment loses it. Tab 0 also loses it while quick browse is visible. Tabs with no
-         * container yet are skipped. The menu is rebuilt afterwards.
+         * container yet are skipped. setHasOptionsMenu rebuilds the menu when a flag changes; an
+         * unconditional rebuild here would recreate BrowseFragment's menu, which calls back here,
+         * on every frame.
          */
         private void invalidateFragmentMenus(int position) {
             final BaseFragment firstBaseFragment = this.firstFragment == null ? null : this.firstFragment.getVisibleFragment();
@@ -789,8 +791,6 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
                     }
                 }
             }
-
-            supportInvalidateOptionsMenu();
         }
     }
 
