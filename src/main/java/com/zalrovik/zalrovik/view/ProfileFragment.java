@@ -139,6 +139,7 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
         mQuestionAdapter.enableQuestionAsk = false;
         mQuestionAdapter.profileUser = mUser;
         mQuestionAdapter.viewStyle = questionViewStyle;
+        mQuestionAdapter.selectedActivity = selectedActivity;
         activityFeedView.setAdapter(mQuestionAdapter);
         mQuestionAdapter.notifyDataSetChanged();
         mQuestionAdapter.setProfileInterface(this);
@@ -828,6 +829,11 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
     @Override
     public void changeActivityType(ActivityType activityToView) {
+        // A pushed profile picks its list before its view exists; onCreateView and onResume use it.
+        if (mQuestionAdapter == null) {
+            selectedActivity = activityToView;
+            return;
+        }
 
         // The new tab starts from offset 0 with an empty question list.
         offset = 0;
