@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -219,6 +220,8 @@ class Backend {
                 }
                 devices.put(me, r.str("device_token"));
                 return ok();
+            case "/device/registered":
+                return with(ok(), "device_token", devices.containsKey(me) ? new JsonPrimitive(devices.get(me)) : null);
             case "/users/view":
                 return userView(r.num("user_id", -1), me);
             case "/newsfeed/subscribe":
