@@ -1,0 +1,157 @@
+package com.zalrovik.zalrovik;
+
+import static com.zalrovik.zalrovik.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.iid.InstanceID;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.zalrovik.zalrovik.model.Question;
+import com.zalrovik.zalrovik.service.DeviceRegistrationIntentService;
+import com.zalrovik.zalrovik.service.ZalroVikGcmListenerService;
+import com.zalrovik.zalrovik.view.BaseFragment;
+import com.zalrovik.zalrovik.view.CommentFragment;
+import com.zalrovik.zalrovik.view.LoginActivity;
+import com.zalrovik.zalrovik.view.QuestionFeed;
+import com.zalrovik.zalrovik.view.TabBarActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+
+/**
+ * The tabs: the tab bar, the device's push registration and pushed content.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabsTest {
+
+    private String server;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.serverUrl();
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** Stores a web login's session for the user and follows the login screen to the tabs. */
+    private static ActivityController<TabBarActivity> tabs(String facebookToken, int userId) throws Exception {
+        TestSupport.storeSession(facebookToken, userId);
+        prefs().edit().putString("connected_via", "Yahoo").commit();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor("tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(TabBarActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        TestSupport.texts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The device token the server holds for the session's user. */
+    private JsonElement registeredToken(String session) throws Exception {
+        URLConnection c = new URL(server + "/device/registered").openConnection();
+        c.setRequestProperty("Cookie", "PHPSESSID=" + session);
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject().get("device_token");
+        }
+    }
+
+    /** The ids of the questions a profile lists, in order. */
+    private static String questionIds(BaseFragment profile) {
+        List<Integer> ids = new ArrayList<>();
+        for (Question q : ((QuestionFeed) ((ListView) profile.getView().findViewById(R.id.profile_activity_listview)).getAdapter()).questions) {
+            ids.add(q.questionId);
+        }
+        Collections.sort(ids);
+        return ids.toString();
+    }
+
+    private static void back(TabBarActivity tabs) {
+        tabs.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers a push as GCM does, brings the tabs to the front and returns the screen it opened on the current tab. */
+    private static BaseFragment open(ActivityController<TabBarActivity> tabs, String... data) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < data.length; i += 2) {
+            bundle.putString(data[i], data[i + 1]);
+        }
+        Robolectric.setupService(ZalroVikGcmListenerService.class).onMessageReceived("123456789012", bundle);
+        tabs.pause().resume();
+        waitFor("pushed screen", () -> tabs.get().getContainerAtIndex(0).getChildFragmentManager().getBackStackEntryCount() > 1);
+        return tabs.get().getContainerAtIndex(0).getVisibleFragment();
+    }
+
+    @Test
+    public void tappingATabShowsItsPage() throws Exception {
+        TabBarActivity tabs = tabs("fb-token-sam", 2).get();
+        ((ViewGroup) tabs.findViewById(R.id.tab_bar)).getChildAt(2).performClick();
+        assertEquals(2, ((ViewPager) tabs.findViewById(R.id.view_pager)).getCurrentItem());
+        assertTrue(((ViewGroup) tabs.findViewById(R.id.tab_bar)).getChildAt(2).isSelected());
+        assertEquals("LIVE", ((TextView) tabs.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void deviceRegistersItsTokenForTheUser() throws Exception {
+        TabBarActivity tabs = tabs("fb-token-jordan", 1).get();
+        Intent registration = shadowOf(tabs).getNextStartedService();
+        Robolectric.buildService(DeviceRegistrationIntentService.class, registration).create().startCommand(0, 1);
+        String token = InstanceID.getInstance(tabs).getToken(tabs.getString(R.string.gcm_senderid), "GCM", null);
+        String session = prefs().getString("session", null);
+        waitFor("registration", () -> new JsonPrimitive(token).equals(registeredToken(session)));
+    }
+
+    @Test
+    public void commentPushOpensTheQuestionsComments() throws Exception {
+        ActivityController<TabBarActivity> tabs = tabs("fb-token-jordan", 1);
+        assertTrue(open(tabs, "type_id", "2005", "question_id", "4") instanceof CommentFragment);
+        assertTrue(texts(tabs.get()).containsAll(Arrays.asList("COMMENTS", "Sam Okafor Called it.")));
+        assertFalse(prefs().contains("nType") || prefs().contains("pushQuestionId"));
+    }
+
+    @Test
+    public void profilePushesOpenTheirProfiles() throws Exception {
+        ActivityController<TabBarActivity> tabs = tabs("fb-token-jordan", 1);
+        BaseFragment graded = open(tabs, "type_id", "2003", "question_id", "5");
+        waitFor("answered list", () -> "[1, 3, 5, 7]".equals(questionIds(graded)));
+        assertTrue(texts(tabs.get()).containsAll(Arrays.asList("Jordan", "YOUR ACTIVITY")));
+        back(tabs.get());
+        open(tabs, "type_id", "2002", "follower_id", "3");
+        assertTrue(texts(tabs.get()).containsAll(Arrays.asList("Riley", "THEIR ACTIVITY")));
+        back(tabs.get());
+        BaseFragment closed = open(tabs, "type_id", "2001", "question_id", "4", "asker_id", "1");
+        waitFor("asked list", () -> "[4]".equals(questionIds(closed)));
+    }
+}
