@@ -1,0 +1,185 @@
+package com.zalrovik.zalrovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import android.support.v7.widget.Toolbar;
+
+import com.zalrovik.zalrovik.view.LoginActivity;
+import com.zalrovik.zalrovik.view.TabBarActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 20 (the drawer's entries), 21 (review and feedback prompt) and 22 (back) in TabBarActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+    @Before
+    public void server() {
+        TestSupport.serverUrl();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0);
+    }
+
+    /** Signs the seed user in with a stored web-login session and lands on the tabs as LoginActivity does. */
+    static TabBarActivity tabs(String username, int userId) throws Exception {
+        TestSupport.storeSession("fb-token-" + username, userId);
+        // A session from the web login (a stored Facebook one would also need the SDK's token).
+        prefs().edit().putString("connected_via", "Yahoo").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.waitFor("the tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return TestSupport.next(login, TabBarActivity.class);
+    }
+
+    /** The drawer's row (a header or a leaderboard child) labelled so. */
+    static View row(TabBarActivity tabs, String label) {
+        ExpandableListView list = tabs.findViewById(R.id.navList);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (label.equals(adapter.getGroup(g))) {
+                return adapter.getGroupView(g, false, null, list);
+            }
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (label.equals(adapter.getChild(g, c))) {
+                    return adapter.getChildView(g, c, false, null, list);
+                }
+            }
+        }
+        throw new AssertionError("no drawer entry " + label);
+    }
+
+    static void tap(View view) {
+        view.performClick();
+        TestSupport.waitFor("the tap", () -> true);
+    }
+
+    static String title(TabBarActivity tabs) {
+        return ((TextView) tabs.findViewById(R.id.toolbar_title)).getText().toString();
+    }
+
+    @Test
+    public void eachEntryOpensItsScreen() throws Exception {
+        TabBarActivity tabs = tabs("jordan", 1);
+        String[][] screens = {{"PROFILE", "ProfileFragment", "PROFILE"}, {"QUESTION SEARCH", "SearchFragment", "SEARCH"},
+                {"OVERALL LEADERBOARD", "LeaderboardFragment", "OVERALL"},
+                {"YOUR RANKINGS", "LeaderboardRankingsFragment", "YOUR RANKINGS"},
+                {"LEADERBOARD SEARCH", "LeaderboardSearchFragment", "LEADERBOARD SEARCH"},
+                {"NOTIFICATIONS", "NotificationFragment", "NOTIFICATIONS"},
+                {"PRIVACY POLICY", "WebViewFragment", "PRIVACY POLICY"}, {"DO NOT SELL", "WebViewFragment", "DO NOT SELL"}};
+        for (String[] screen : screens) {
+            tap(row(tabs, screen[0]));
+            assertEquals(screen[1], tabs.getContainerAtIndex(0).getVisibleFragment().getClass().getSimpleName());
+            assertEquals(screen[2], title(tabs));
+            tabs.onBackPressed();
+            TestSupport.waitFor("back", () -> "QUESTIONS".equals(title(tabs)));
+        }
+
+        tap(row(tabs, "SEND FEEDBACK"));
+        Intent mail = shadowOf(tabs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("feedback@mail.example", mail.getData().getSchemeSpecificPart());
+
+        tap(row(tabs, "LOGOUT"));
+        Intent login = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("logout", false) && tabs.isFinishing());
+    }
+
+    // ---- job 21: the review and feedback prompt
+
+    private static TabBarActivity daysIn(int days) throws Exception {
+        prefs().edit().putLong("nfFirstUseDate", System.currentTimeMillis() - days * 86400000L).commit();
+        return tabs("jordan", 1);
+    }
+
+    private static boolean popupShown(TabBarActivity tabs) {
+        return tabs.findViewById(R.id.review_feedback_form_layout).getVisibility() == View.VISIBLE;
+    }
+
+    private static int navIcon(TabBarActivity tabs) {
+        return shadowOf(((Toolbar) tabs.findViewById(R.id.toolbar)).getNavigationIcon()).getCreatedFromResId();
+    }
+
+    @Test
+    public void feedbackWindowShowsPurpleIconAndDrawerPopup() throws Exception {
+        TabBarActivity tabs = daysIn(10);
+        assertEquals(R.drawable.menu_icon_purple_bubble, navIcon(tabs));
+        View feedback = row(tabs, "SEND FEEDBACK");
+        assertEquals(View.VISIBLE, feedback.findViewById(R.id.navigation_item_badge).getVisibility());
+        assertFalse(popupShown(tabs));
+
+        tap(feedback);
+        assertTrue(popupShown(tabs));
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+        tap(tabs.findViewById(R.id.show_review_textview));
+        assertFalse(popupShown(tabs));
+        assertTrue(prefs().getBoolean("nfRatedCurrentVersion", false));
+        assertEquals("Cannot open market URL.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void popupFromDay14UntilDeclinedOrFeedbackGiven() throws Exception {
+        TabBarActivity tabs = daysIn(15);
+        assertTrue(popupShown(tabs));
+        tap(tabs.findViewById(R.id.cancel_button));
+        assertTrue(prefs().getBoolean("nfDeclinedToRate", false));
+        assertFalse(popupShown(tabs("jordan", 1)));
+
+        prefs().edit().putBoolean("nfDeclinedToRate", false).commit();
+        tabs = tabs("jordan", 1);
+        tap(tabs.findViewById(R.id.show_feedback_textview));
+        assertTrue(prefs().getBoolean("nfGaveFeedbackCurrentVersion", false));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(tabs).getNextStartedActivity().getAction());
+        assertFalse(popupShown(tabs("jordan", 1)));
+    }
+
+    @Test
+    public void decliningInTheWindowEndsThePurpleIconOnly() throws Exception {
+        TabBarActivity first = daysIn(10);
+        tap(row(first, "SEND FEEDBACK"));
+        tap(first.findViewById(R.id.cancel_button));
+        assertTrue(prefs().getBoolean("nfDeclinedToFeedback", false));
+        TabBarActivity tabs = tabs("jordan", 1);
+        // jordan has unread notifications at the server, so the icon falls back to the red bubble.
+        TestSupport.waitFor("the unread count", () -> tabs.unreadNotificationCount > 0);
+        assertEquals(R.drawable.menu_icon_red_bubble, navIcon(tabs));
+        assertEquals(View.INVISIBLE, row(tabs, "SEND FEEDBACK").findViewById(R.id.navigation_item_badge).getVisibility());
+    }
+
+    // ---- job 22: back
+
+    @Test
+    public void backPopsAPushedScreenAndAsksToQuitAtTheRoot() throws Exception {
+        TabBarActivity tabs = tabs("jordan", 1);
+        tap(row(tabs, "QUESTION SEARCH"));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tabs.onBackPressed();
+        TestSupport.waitFor("the pop", () -> "QUESTIONS".equals(title(tabs)));
+        assertEquals("BrowseFragment", tabs.getContainerAtIndex(0).getVisibleFragment().getClass().getSimpleName());
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+
+        tabs.onBackPressed();
+        TestSupport.waitFor("the quit prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals("Do you want to exit the app?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(tabs.isFinishing());
+    }
+}
