@@ -73,6 +73,11 @@ public class DrawerTest {
         TestSupport.waitFor("the tap", () -> true);
     }
 
+    static void back(TabBarActivity tabs) {
+        tabs.onBackPressed();
+        TestSupport.waitFor("back", () -> true);
+    }
+
     static String title(TabBarActivity tabs) {
         return ((TextView) tabs.findViewById(R.id.toolbar_title)).getText().toString();
     }
@@ -90,8 +95,8 @@ public class DrawerTest {
             tap(row(tabs, screen[0]));
             assertEquals(screen[1], tabs.getContainerAtIndex(0).getVisibleFragment().getClass().getSimpleName());
             assertEquals(screen[2], title(tabs));
-            tabs.onBackPressed();
-            TestSupport.waitFor("back", () -> "QUESTIONS".equals(title(tabs)));
+            back(tabs);
+            assertEquals("QUESTIONS", title(tabs));
         }
 
         tap(row(tabs, "SEND FEEDBACK"));
@@ -140,6 +145,7 @@ public class DrawerTest {
     public void popupFromDay14UntilDeclinedOrFeedbackGiven() throws Exception {
         TabBarActivity tabs = daysIn(15);
         assertTrue(popupShown(tabs));
+        assertEquals(View.INVISIBLE, row(tabs, "SEND FEEDBACK").findViewById(R.id.navigation_item_badge).getVisibility());
         tap(tabs.findViewById(R.id.cancel_button));
         assertTrue(prefs().getBoolean("nfDeclinedToRate", false));
         assertFalse(popupShown(tabs("jordan", 1)));
@@ -172,14 +178,26 @@ public class DrawerTest {
         TabBarActivity tabs = tabs("jordan", 1);
         tap(row(tabs, "QUESTION SEARCH"));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tabs.onBackPressed();
-        TestSupport.waitFor("the pop", () -> "QUESTIONS".equals(title(tabs)));
+        back(tabs);
+        assertEquals("QUESTIONS", title(tabs));
         assertEquals("BrowseFragment", tabs.getContainerAtIndex(0).getVisibleFragment().getClass().getSimpleName());
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
-        tabs.onBackPressed();
-        TestSupport.waitFor("the quit prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        back(tabs);
         assertEquals("Do you want to exit the app?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(tabs.isFinishing());
+    }
+
+    @Test
+    public void backClosesQuickBrowseFirst() throws Exception {
+        TabBarActivity tabs = tabs("jordan", 1);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(tabs).clickMenuItem(R.id.action_quick_browse);
+        TestSupport.waitFor("quick browse", () -> true);
+        View quickBrowse = tabs.findViewById(R.id.quick_browse_view);
+        assertEquals(View.VISIBLE, quickBrowse.getVisibility());
+        back(tabs);
+        assertEquals(View.INVISIBLE, quickBrowse.getVisibility());
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

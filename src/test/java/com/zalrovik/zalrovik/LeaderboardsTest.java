@@ -1,0 +1,133 @@
+package com.zalrovik.zalrovik;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.zalrovik.zalrovik.view.TabBarActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Job 19: the overall leaderboard, your rankings and leaderboard search. Seed standings: graded
+ * questions give jordan 20 overall, sam, riley and morgan 5 each; on the NFL board jordan and sam 10,
+ * morgan 5, riley -5; on Dane Morrow's board sam and morgan 10, riley -5.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardsTest {
+
+    @Before
+    public void server() {
+        TestSupport.serverUrl();
+    }
+
+    /** The screen of the drawer entry, once the drawer opened it. */
+    private static View open(TabBarActivity tabs, String entry) {
+        DrawerTest.tap(DrawerTest.row(tabs, entry));
+        return tabs.getContainerAtIndex(0).getVisibleFragment().getView();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        TestSupport.texts(view, texts);
+        return texts;
+    }
+
+    /** Waits until the list under the screen (a pushed board's, if one is open) shows these texts. */
+    private static void shows(View screen, int list, String... texts) {
+        TestSupport.waitFor(Arrays.toString(texts), () -> texts(screen.findViewById(list)).equals(Arrays.asList(texts)));
+    }
+
+    private static List<String> pinned(View screen) {
+        List<String> texts = texts(screen.findViewById(R.id.sticky_top_view));
+        texts.addAll(texts(screen.findViewById(R.id.sticky_bottom_view)));
+        return texts;
+    }
+
+    private static void search(View screen, String term) {
+        ((EditText) screen.findViewById(R.id.leaderboard_search_bar_view)).setText(term);
+        TestSupport.waitFor("the search", () -> true);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    private static void tapRow(View screen, int list, String text) {
+        ViewGroup rows = screen.findViewById(list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) {
+                DrawerTest.tap(rows.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void overallRankingsAndSearch() throws Exception {
+        TabBarActivity tabs = DrawerTest.tabs("jordan", 1);
+        View overall = open(tabs, "OVERALL LEADERBOARD");
+        shows(overall, R.id.leaderboard_listview, "1", "Jordan Avery", "20", "2", "Sam Okafor", "5",
+                "3", "Riley Chen", "5", "4", "Morgan Diaz", "5");
+        // Rank 1 pins the user's row to the top.
+        assertEquals(Arrays.asList("1", "Jordan Avery", "20"), pinned(overall));
+        DrawerTest.back(tabs);
+
+        View rankings = open(tabs, "YOUR RANKINGS");
+        TestSupport.waitFor("the rankings", () -> texts(rankings.findViewById(R.id.leaderboard_rankings_listview))
+                .containsAll(Arrays.asList("Overall", "#1", "NFL", "NBA", "Summit Peaks")));
+        DrawerTest.back(tabs);
+
+        View search = open(tabs, "LEADERBOARD SEARCH");
+        search(search, "Morrow");
+        shows(search, R.id.listview_leaderboard_search, "NFL: Dane Morrow (HCG)");
+    }
+
+    @Test
+    public void shortTermsDoNotSearch() throws Exception {
+        View search = open(DrawerTest.tabs("jordan", 1), "LEADERBOARD SEARCH");
+        search(search, "Dan");
+        shows(search, R.id.listview_leaderboard_search, "NFL: Dane Morrow (HCG)");
+        search(search, "Da");
+        assertEquals(0, ((ViewGroup) search.findViewById(R.id.listview_leaderboard_search)).getChildCount());
+    }
+
+    @Test
+    public void rowsOpenTheirBoards() throws Exception {
+        TabBarActivity tabs = DrawerTest.tabs("sam", 2);
+        View rankings = open(tabs, "YOUR RANKINGS");
+        TestSupport.waitFor("the rankings", () -> texts(rankings).contains("NFL"));
+        tapRow(rankings, R.id.leaderboard_rankings_listview, "NFL");
+        shows(rankings, R.id.leaderboard_listview, "1", "Jordan Avery", "10", "2", "Sam Okafor", "10",
+                "3", "Morgan Diaz", "5", "4", "Riley Chen", "-5");
+        // Sam's own row is in view, so no copy is pinned.
+        assertEquals(Arrays.asList(), pinned(rankings));
+        DrawerTest.back(tabs);
+        DrawerTest.back(tabs);
+
+        View search = open(tabs, "LEADERBOARD SEARCH");
+        search(search, "Morrow");
+        shows(search, R.id.listview_leaderboard_search, "NFL: Dane Morrow (HCG)");
+        tapRow(search, R.id.listview_leaderboard_search, "NFL: Dane Morrow (HCG)");
+        shows(search, R.id.leaderboard_listview, "1", "Sam Okafor", "10", "2", "Morgan Diaz", "10", "3", "Riley Chen", "-5");
+        assertEquals(Arrays.asList(), pinned(search));
+    }
+
+    @Test
+    public void aFailedLoadShowsAnError() throws Exception {
+        TabBarActivity tabs = DrawerTest.tabs("jordan", 1);
+        // The session has lapsed at the server: the leaderboard call fails.
+        DrawerTest.prefs().edit().putString("session", "lapsed").commit();
+        View overall = open(tabs, "OVERALL LEADERBOARD");
+        TestSupport.waitFor("the error", () -> "Error getting leaderboard data".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((ViewGroup) overall.findViewById(R.id.leaderboard_listview)).getChildCount());
+    }
+}
