@@ -120,6 +120,10 @@ public class DrawerTest {
         return tabs.findViewById(R.id.review_feedback_form_layout).getVisibility() == View.VISIBLE;
     }
 
+    private static int feedbackBadge(TabBarActivity tabs) {
+        return row(tabs, "SEND FEEDBACK").findViewById(R.id.navigation_item_badge).getVisibility();
+    }
+
     private static int navIcon(TabBarActivity tabs) {
         return shadowOf(((Toolbar) tabs.findViewById(R.id.toolbar)).getNavigationIcon()).getCreatedFromResId();
     }
@@ -128,11 +132,10 @@ public class DrawerTest {
     public void feedbackWindowShowsPurpleIconAndDrawerPopup() throws Exception {
         TabBarActivity tabs = daysIn(10);
         assertEquals(R.drawable.menu_icon_purple_bubble, navIcon(tabs));
-        View feedback = row(tabs, "SEND FEEDBACK");
-        assertEquals(View.VISIBLE, feedback.findViewById(R.id.navigation_item_badge).getVisibility());
+        assertEquals(View.VISIBLE, feedbackBadge(tabs));
         assertFalse(popupShown(tabs));
 
-        tap(feedback);
+        tap(row(tabs, "SEND FEEDBACK"));
         assertTrue(popupShown(tabs));
         assertNull(shadowOf(tabs).getNextStartedActivity());
         tap(tabs.findViewById(R.id.show_review_textview));
@@ -145,7 +148,7 @@ public class DrawerTest {
     public void popupFromDay14UntilDeclinedOrFeedbackGiven() throws Exception {
         TabBarActivity tabs = daysIn(15);
         assertTrue(popupShown(tabs));
-        assertEquals(View.INVISIBLE, row(tabs, "SEND FEEDBACK").findViewById(R.id.navigation_item_badge).getVisibility());
+        assertEquals(View.INVISIBLE, feedbackBadge(tabs));
         tap(tabs.findViewById(R.id.cancel_button));
         assertTrue(prefs().getBoolean("nfDeclinedToRate", false));
         assertFalse(popupShown(tabs("jordan", 1)));
@@ -168,7 +171,7 @@ public class DrawerTest {
         // jordan has unread notifications at the server, so the icon falls back to the red bubble.
         TestSupport.waitFor("the unread count", () -> tabs.unreadNotificationCount > 0);
         assertEquals(R.drawable.menu_icon_red_bubble, navIcon(tabs));
-        assertEquals(View.INVISIBLE, row(tabs, "SEND FEEDBACK").findViewById(R.id.navigation_item_badge).getVisibility());
+        assertEquals(View.INVISIBLE, feedbackBadge(tabs));
     }
 
     // ---- job 22: back
