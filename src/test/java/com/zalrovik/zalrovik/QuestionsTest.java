@@ -195,7 +195,7 @@ public class QuestionsTest {
     /** Scrolls the list's item at position to the top (as far as it goes) and returns its row. */
     static View row(ListView list, int position) {
         list.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -231,6 +231,11 @@ public class QuestionsTest {
             view = (View) view.getParent();
         }
         view.performClick();
+        idle();
+    }
+
+    /** Lets the main looper run (and lay out) for a moment. */
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
