@@ -181,7 +181,7 @@ public class QuestionsTest {
     /** Picks an item of the toolbar's menu. */
     static boolean menu(Activity activity, int item) {
         boolean done = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return done;
     }
 
@@ -239,24 +239,25 @@ public class QuestionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    private static View find(View view, String text) {
-        List<View> found = new ArrayList<>();
-        collect(view, text, found);
-        if (found.isEmpty()) {
-            throw new AssertionError("nothing shows \"" + text + "\" in " + shown(view));
+    private static View find(View root, String text) {
+        View view = first(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + text + "\" in " + shown(root));
         }
-        return found.get(0);
+        return view;
     }
 
-    private static void collect(View view, String text, List<View> found) {
+    /** The first shown view under view (or view itself) whose text is the text. */
+    private static View first(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            found.add(view);
+            return view;
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (((ViewGroup) view).getChildAt(i).isShown()) {
-                collect(((ViewGroup) view).getChildAt(i), text, found);
-            }
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            found = child.isShown() ? first(child, text) : null;
         }
+        return found;
     }
 
     /** The on-screen texts under a view, joined by " | ". */
