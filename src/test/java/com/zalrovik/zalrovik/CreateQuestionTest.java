@@ -12,7 +12,6 @@ import static com.zalrovik.zalrovik.QuestionsTest.shown;
 import static com.zalrovik.zalrovik.QuestionsTest.tabs;
 import static com.zalrovik.zalrovik.QuestionsTest.vote;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
