@@ -1071,6 +1071,13 @@ class Backend {
                 json.add("author_name", item.get("author"));
                 json.add("primary_sport", item.get("sport"));
                 json.addProperty("blurb_image", base + "/img/blurb" + id + ".png");
+                // A blurb's source is one of the seeded articles, by id.
+                for (JsonElement a : item.has("source") ? seed.getAsJsonArray("articles") : new JsonArray()) {
+                    if (a.getAsJsonObject().get("id").equals(item.get("source"))) {
+                        json.add("source_title", a.getAsJsonObject().get("title"));
+                        json.addProperty("source_url", base + "/news/articles/" + item.get("source").getAsInt());
+                    }
+                }
             }
             page.add(json);
         }
