@@ -1,0 +1,154 @@
+package com.zalrovik.zalrovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.zalrovik.zalrovik.view.LoginActivity;
+import com.zalrovik.zalrovik.view.MainActivity;
+import com.zalrovik.zalrovik.view.TabBarActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 16: player news and articles on the news tab. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+    @Test
+    public void blurbOpensWithItsSourceAndArticleOpensInACustomTab() throws Exception {
+        TabBarActivity tabs = tab(3);
+        ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
+        list.getChildAt(0).performClick();
+        TestSupport.waitFor("blurb", () -> texts(top(tabs).getView()).contains("Morrow threw for 312 yards and three touchdowns."));
+        TextView source = top(tabs).getView().findViewById(R.id.player_news_source);
+        assertEquals("Source: Gulls lean on Morrow for the stretch run", source.getText().toString());
+        ((Spanned) source.getText()).getSpans(0, source.length(), ClickableSpan.class)[0].onClick(source);
+        TestSupport.waitFor("source page", () -> top(tabs).getView().findViewById(R.id.webview_fragment) != null);
+        WebView page = top(tabs).getView().findViewById(R.id.webview_fragment);
+        assertEquals(TestSupport.serverUrl() + "/news/articles/1", shadowOf(page).getLastLoadedUrl());
+
+        tabs.onBackPressed();
+        tabs.onBackPressed();
+        TestSupport.waitFor("news list", () -> top(tabs).getView().findViewById(R.id.button_articles) != null);
+        top(tabs).getView().findViewById(R.id.button_articles).performClick();
+        list(tabs, "Gulls lean on Morrow for the stretch run").getChildAt(0).performClick();
+        Intent tab = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Uri.parse(TestSupport.serverUrl() + "/news/articles/1"), tab.getData());
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+    }
+
+    @Test
+    public void sportFilterShowsOneSportAndAResumeRepeatsNoBlurb() throws Exception {
+        TabBarActivity tabs = tab(3);
+        ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
+        loaded(tabs, () -> shadowOf(tabs).clickMenuItem(R.id.filter_nfl));
+        List<String> nfl = Arrays.asList("Dane Morrow (QB, HCG)", "Marcus Hale (RB, LKA)", "Theo Briggs (WR, PRB)", "Pete Lund (K, RMC)");
+        assertEquals(nfl, headlines(list));
+        // Issue 10: a resume fetches the page again; the blurbs already shown are not added twice.
+        loaded(tabs, () -> {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
+        });
+        assertEquals(nfl, headlines(list));
+        assertEquals(4, list.getCount());
+    }
+
+    @Test
+    public void scrollingLoadsTheNextPageAndRefreshRepeatsNothing() throws Exception {
+        TabBarActivity tabs = tab(3);
+        ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
+        assertEquals(10, list.getCount());
+        loaded(tabs, () -> list.setSelection(9));
+        assertEquals(12, list.getCount());
+        // The pull-to-refresh gesture ends in the layout's listener (its spinner animation needs drawing).
+        SwipeRefreshLayout swipe = tabs.getContainerAtIndex(3).getVisibleFragment().getView().findViewById(R.id.swipe_news);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        loaded(tabs, () -> ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh());
+        assertEquals(12, list.getCount());
+    }
+
+    /** Signs jordan in through the web login's success link, as the app receives it, and opens a tab. */
+    private static TabBarActivity tab(int index) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.serverUrl() + "/account/login-yahoo-from-app").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write("username=jordan".getBytes("UTF-8"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location")));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        TestSupport.waitFor("login", () -> shadowOf(main).peekNextStartedActivity() != null);
+        LoginActivity login = TestSupport.next(main, LoginActivity.class);
+        TestSupport.waitFor("tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
+        TabBarActivity tabs = TestSupport.next(login, TabBarActivity.class);
+        // Straight to the page: the tab bar's smooth scroll only moves when the screen is drawn.
+        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(index, false);
+        return tabs;
+    }
+
+    /** The fragment on top of the news tab. */
+    private static Fragment top(TabBarActivity tabs) {
+        List<Fragment> stack = tabs.getContainerAtIndex(3).getChildFragmentManager().getFragments();
+        return stack.get(stack.size() - 1);
+    }
+
+    /** The news list, once its first row on screen reads the text. */
+    private static ListView list(TabBarActivity tabs, String first) {
+        ListView list = tabs.getContainerAtIndex(3).getVisibleFragment().getView().findViewById(R.id.listview_newslist);
+        TestSupport.waitFor(first, () -> list.getChildCount() > 0 && String.join(" ", texts(list.getChildAt(0))).equals(first));
+        return list;
+    }
+
+    /** Runs the action and waits for the news it asks for (each load stamps refreshTime). */
+    private static void loaded(TabBarActivity tabs, Action action) throws Exception {
+        SharedPreferences prefs = tabs.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        long before = prefs.getLong("refreshTime", 0);
+        action.run();
+        TestSupport.waitFor("news", () -> prefs.getLong("refreshTime", 0) > before);
+    }
+
+    private interface Action {
+        void run() throws Exception;
+    }
+
+    /** The headlines of the rows on screen. */
+    private static List<String> headlines(ListView list) {
+        List<String> headlines = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            headlines.add(((TextView) list.getChildAt(i).findViewById(R.id.player_news_headline)).getText().toString());
+        }
+        return headlines;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        TestSupport.texts(view, texts);
+        return texts;
+    }
+}
