@@ -96,8 +96,10 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
     private ActivityType selectedActivity = ActivityType.ASKED;
 
     /**
-     * Builds a profile for u. Fragments opened from it are added to R.id.profile_frame through
-     * this fragment's containerChildManager and back-stacked under their toString(). Each child is
+     * Builds a profile for u. Fragments opened from it are added to the tab's R.id.container_view
+     * through this fragment's containerChildManager and back-stacked under their toString(). (Not
+     * to R.id.profile_frame: the manager finds the first such frame in the tab, which on the
+     * profile tab is its root profile's, hidden while another screen is on top.) Each child is
      * handed the same manager, so it can push further fragments the same way.
      */
     public static ProfileFragment newInstance(User u){
@@ -111,7 +113,7 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
                 baseFragment.containerChildManager = fragment.containerChildManager;
                 FragmentTransaction transaction = fragment.containerChildManager.beginTransaction();
 
-                transaction.add(R.id.profile_frame, baseFragment , baseFragment.toString());
+                transaction.add(R.id.container_view, baseFragment , baseFragment.toString());
                 transaction.addToBackStack(baseFragment.toString());
 
                 transaction.commit();
