@@ -1,0 +1,180 @@
+package com.zalrovik.zalrovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrovik.zalrovik.view.LoginActivity;
+import com.zalrovik.zalrovik.view.MainActivity;
+import com.zalrovik.zalrovik.view.TabBarActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+/** Job 17: the profile tab, and profiles opened for other users. A tall screen shows a whole list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1500dp")
+public class ProfileTest {
+
+    @Test
+    public void profileShowsCountsAndListsAndFollowsAnotherUser() throws Exception {
+        TabBarActivity tabs = tab(4);
+        see(tabs, "YOU ASKED: Who will score the most fantasy points?");
+        String header = String.join(" ", texts(list(tabs).getChildAt(0)));
+        assertTrue(header, header.startsWith("Jordan Avery "));
+        assertTrue(header, header.endsWith("YOUR ACTIVITY 1 ASKED 4 ANSWERED 1 COMMENTED 1 FOLLOWED"));
+        list(tabs).getChildAt(0).findViewById(R.id.profile_answered_view).performClick();
+        see(tabs, "RILEY CHEN ASKS: Who will score the most points?");
+        assertEquals(5, list(tabs).getCount());
+        list(tabs).getChildAt(0).findViewById(R.id.profile_follower_view).performClick();
+        see(tabs, "Sam Okafor Reputation: 105");
+
+        list(tabs).getChildAt(1).performClick();
+        see(tabs, "SAM OKAFOR ASKS: Who will get more hits?");
+        assertTrue(String.join(" ", texts(list(tabs).getChildAt(0))).startsWith("Sam Okafor "));
+        follow(tabs, R.drawable.account_follow);
+        assertFalse(following().contains("Sam Okafor"));
+        follow(tabs, R.drawable.account_following);
+        assertTrue(following().contains("Sam Okafor"));
+    }
+
+    @Test
+    public void askerAndCommenterNamesOpenTheirProfilesAlsoFromAnotherUsersProfile() throws Exception {
+        TabBarActivity tabs = tab(4);
+        see(tabs, "YOU ASKED:");
+        list(tabs).getChildAt(0).findViewById(R.id.profile_answered_view).performClick();
+        see(tabs, "RILEY CHEN ASKS: Who will score the most points?");
+        tapName(row(tabs, "Who will score the most points?").findViewById(R.id.question_asker));
+        see(tabs, "RILEY CHEN ASKS: Which team will win?");
+        assertTrue(String.join(" ", texts(list(tabs).getChildAt(0))).startsWith("Riley Chen "));
+        row(tabs, "Which team will win?").findViewById(R.id.question_comments).performClick();
+        see(tabs, "Morgan Diaz Two road wins, who saw that coming?");
+        tapName(top(tabs).getView().findViewById(R.id.comment_string));
+        see(tabs, "MORGAN DIAZ ASKS: Which team will win?");
+    }
+
+    @Test
+    public void aQuestionListAfterTheFollowedListShowsQuestionsAgain() throws Exception {
+        TabBarActivity tabs = tab(4);
+        see(tabs, "YOU ASKED:");
+        list(tabs).getChildAt(0).findViewById(R.id.profile_follower_view).performClick();
+        see(tabs, "Sam Okafor Reputation: 105");
+        list(tabs).getChildAt(0).findViewById(R.id.profile_commented_view).performClick();
+        see(tabs, "RILEY CHEN ASKS: Who will score the most points?");
+        assertEquals(2, list(tabs).getCount());
+    }
+
+    @Test
+    public void aRefusedVoteSignsOutOnlyWhenTheSessionCheckFailsToo() throws Exception {
+        TabBarActivity tabs = tab(4);
+        see(tabs, "YOU ASKED:");
+        list(tabs).getChildAt(0).findViewById(R.id.profile_answered_view).performClick();
+        see(tabs, "RILEY CHEN ASKS: Who will score the most points?");
+        View progress = top(tabs).getView().findViewById(R.id.progressBarHolder);
+        TestSupport.waitFor("the list's last page", () -> progress.getVisibility() == View.GONE);
+
+        // The vote goes out with a session the server no longer knows; the account signs in again
+        // before the app checks its session (Issue 10: the check names the account's user id).
+        SharedPreferences prefs = tabs.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        String session = prefs.getString("session", null);
+        prefs.edit().putString("session", "expired").commit();
+        row(tabs, "Who will score the most points?").findViewById(R.id.answer_option_image_view).performClick();
+        prefs.edit().putString("session", session).commit();
+        TestSupport.waitFor("session check", () -> progress.getVisibility() == View.GONE);
+        assertFalse(tabs.isFinishing());
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+    }
+
+    /** Signs jordan in through the web login's success link, as the app receives it, and opens a tab. */
+    private static TabBarActivity tab(int index) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.serverUrl() + "/account/login-yahoo-from-app").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write("username=jordan".getBytes("UTF-8"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location")));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+        TestSupport.waitFor("login", () -> shadowOf(main).peekNextStartedActivity() != null);
+        LoginActivity login = TestSupport.next(main, LoginActivity.class);
+        TestSupport.waitFor("tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
+        TabBarActivity tabs = TestSupport.next(login, TabBarActivity.class);
+        // Straight to the page: the tab bar's smooth scroll only moves when the screen is drawn.
+        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(index, false);
+        return tabs;
+    }
+
+    /** The fragment on top of the profile tab. */
+    private static Fragment top(TabBarActivity tabs) {
+        List<Fragment> stack = tabs.getContainerAtIndex(4).getChildFragmentManager().getFragments();
+        return stack.get(stack.size() - 1);
+    }
+
+    private static ListView list(TabBarActivity tabs) {
+        return top(tabs).getView().findViewById(R.id.profile_activity_listview);
+    }
+
+    /** Waits until the top screen shows the text, its row's texts joined by spaces. */
+    private static void see(TabBarActivity tabs, String row) {
+        TestSupport.waitFor(row, () -> String.join(" ", texts(top(tabs).getView())).contains(row));
+    }
+
+    /** The top screen's list row that shows the text. */
+    private static View row(TabBarActivity tabs, String text) {
+        for (int i = 0; ; i++) {
+            if (texts(list(tabs).getChildAt(i)).contains(text)) {
+                return list(tabs).getChildAt(i);
+            }
+        }
+    }
+
+    /** Taps the name link at the start of the text. */
+    private static void tapName(TextView view) {
+        ((Spanned) view.getText()).getSpans(0, view.length(), ClickableSpan.class)[0].onClick(view);
+    }
+
+    /** Taps the profile's follow button and waits for the icon it turns to. */
+    private static void follow(TabBarActivity tabs, int icon) {
+        list(tabs).getChildAt(0).findViewById(R.id.action_button).performClick();
+        TestSupport.waitFor("follow button", () -> shadowOf(((ImageView) list(tabs).getChildAt(0)
+                .findViewById(R.id.action_button)).getDrawable()).getCreatedFromResId() == icon);
+    }
+
+    /** The users jordan follows, as the server has them. */
+    private static String following() throws Exception {
+        URLConnection c = new URL(TestSupport.serverUrl() + "/newsfeed/following-users?user_id=1").openConnection();
+        c.setRequestProperty("Cookie", "PHPSESSID=" + TestSupport.session("fb-token-jordan"));
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        TestSupport.texts(view, texts);
+        return texts;
+    }
+}
