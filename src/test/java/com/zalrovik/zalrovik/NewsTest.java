@@ -2,6 +2,9 @@ package com.zalrovik.zalrovik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalrovik.zalrovik.ProjectionsTest.tab;
+import static com.zalrovik.zalrovik.ProjectionsTest.texts;
+import static com.zalrovik.zalrovik.ProjectionsTest.top;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,30 +12,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.customtabs.CustomTabsIntent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.zalrovik.zalrovik.view.LoginActivity;
-import com.zalrovik.zalrovik.view.MainActivity;
 import com.zalrovik.zalrovik.view.TabBarActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,22 +41,22 @@ public class NewsTest {
         TabBarActivity tabs = tab(3);
         ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
         list.getChildAt(0).performClick();
-        TestSupport.waitFor("blurb", () -> texts(top(tabs).getView()).contains("Morrow threw for 312 yards and three touchdowns."));
-        TextView source = top(tabs).getView().findViewById(R.id.player_news_source);
+        TestSupport.waitFor("blurb", () -> texts(top(tabs, 3).getView()).contains("Morrow threw for 312 yards and three touchdowns."));
+        TextView source = top(tabs, 3).getView().findViewById(R.id.player_news_source);
         assertEquals("Source: Gulls lean on Morrow for the stretch run", source.getText().toString());
         ((Spanned) source.getText()).getSpans(0, source.length(), ClickableSpan.class)[0].onClick(source);
-        TestSupport.waitFor("source page", () -> top(tabs).getView().findViewById(R.id.webview_fragment) != null);
-        WebView page = top(tabs).getView().findViewById(R.id.webview_fragment);
+        TestSupport.waitFor("source page", () -> top(tabs, 3).getView().findViewById(R.id.webview_fragment) != null);
+        WebView page = top(tabs, 3).getView().findViewById(R.id.webview_fragment);
         assertEquals(TestSupport.serverUrl() + "/news/articles/1", shadowOf(page).getLastLoadedUrl());
 
         tabs.onBackPressed();
         tabs.onBackPressed();
-        TestSupport.waitFor("news list", () -> top(tabs).getView().findViewById(R.id.button_articles) != null);
-        top(tabs).getView().findViewById(R.id.button_articles).performClick();
+        TestSupport.waitFor("news list", () -> top(tabs, 3).getView().findViewById(R.id.button_articles) != null);
+        top(tabs, 3).getView().findViewById(R.id.button_articles).performClick();
         list(tabs, "Gulls lean on Morrow for the stretch run").getChildAt(0).performClick();
-        Intent tab = shadowOf(tabs).getNextStartedActivity();
-        assertEquals(Uri.parse(TestSupport.serverUrl() + "/news/articles/1"), tab.getData());
-        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        Intent custom = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Uri.parse(TestSupport.serverUrl() + "/news/articles/1"), custom.getData());
+        assertTrue(custom.hasExtra(CustomTabsIntent.EXTRA_SESSION));
     }
 
     @Test
@@ -95,29 +90,6 @@ public class NewsTest {
         assertEquals(12, list.getCount());
     }
 
-    /** Signs jordan in through the web login's success link, as the app receives it, and opens a tab. */
-    private static TabBarActivity tab(int index) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.serverUrl() + "/account/login-yahoo-from-app").openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.getOutputStream().write("username=jordan".getBytes("UTF-8"));
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location")));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        TestSupport.waitFor("login", () -> shadowOf(main).peekNextStartedActivity() != null);
-        LoginActivity login = TestSupport.next(main, LoginActivity.class);
-        TestSupport.waitFor("tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
-        TabBarActivity tabs = TestSupport.next(login, TabBarActivity.class);
-        // Straight to the page: the tab bar's smooth scroll only moves when the screen is drawn.
-        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(index, false);
-        return tabs;
-    }
-
-    /** The fragment on top of the news tab. */
-    private static Fragment top(TabBarActivity tabs) {
-        List<Fragment> stack = tabs.getContainerAtIndex(3).getChildFragmentManager().getFragments();
-        return stack.get(stack.size() - 1);
-    }
-
     /** The news list, once its first row on screen reads the text. */
     private static ListView list(TabBarActivity tabs, String first) {
         ListView list = tabs.getContainerAtIndex(3).getVisibleFragment().getView().findViewById(R.id.listview_newslist);
@@ -144,11 +116,5 @@ public class NewsTest {
             headlines.add(((TextView) list.getChildAt(i).findViewById(R.id.player_news_headline)).getText().toString());
         }
         return headlines;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        TestSupport.texts(view, texts);
-        return texts;
     }
 }

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalrovik.zalrovik.ProjectionsTest.tab;
+import static com.zalrovik.zalrovik.ProjectionsTest.texts;
+import static com.zalrovik.zalrovik.ProjectionsTest.top;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -19,21 +18,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalrovik.zalrovik.view.LoginActivity;
-import com.zalrovik.zalrovik.view.MainActivity;
 import com.zalrovik.zalrovik.view.TabBarActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Scanner;
 
 /** Job 17: the profile tab, and profiles opened for other users. A tall screen shows a whole list. */
@@ -74,7 +67,7 @@ public class ProfileTest {
         assertTrue(String.join(" ", texts(list(tabs).getChildAt(0))).startsWith("Riley Chen "));
         row(tabs, "Which team will win?").findViewById(R.id.question_comments).performClick();
         see(tabs, "Morgan Diaz Two road wins, who saw that coming?");
-        tapName(top(tabs).getView().findViewById(R.id.comment_string));
+        tapName(top(tabs, 4).getView().findViewById(R.id.comment_string));
         see(tabs, "MORGAN DIAZ ASKS: Which team will win?");
     }
 
@@ -95,7 +88,7 @@ public class ProfileTest {
         see(tabs, "YOU ASKED:");
         list(tabs).getChildAt(0).findViewById(R.id.profile_answered_view).performClick();
         see(tabs, "RILEY CHEN ASKS: Who will score the most points?");
-        View progress = top(tabs).getView().findViewById(R.id.progressBarHolder);
+        View progress = top(tabs, 4).getView().findViewById(R.id.progressBarHolder);
         TestSupport.waitFor("the list's last page", () -> progress.getVisibility() == View.GONE);
 
         // The vote goes out with a session the server no longer knows; the account signs in again
@@ -110,36 +103,13 @@ public class ProfileTest {
         assertNull(shadowOf(tabs).getNextStartedActivity());
     }
 
-    /** Signs jordan in through the web login's success link, as the app receives it, and opens a tab. */
-    private static TabBarActivity tab(int index) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.serverUrl() + "/account/login-yahoo-from-app").openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.getOutputStream().write("username=jordan".getBytes("UTF-8"));
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location")));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        TestSupport.waitFor("login", () -> shadowOf(main).peekNextStartedActivity() != null);
-        LoginActivity login = TestSupport.next(main, LoginActivity.class);
-        TestSupport.waitFor("tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
-        TabBarActivity tabs = TestSupport.next(login, TabBarActivity.class);
-        // Straight to the page: the tab bar's smooth scroll only moves when the screen is drawn.
-        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(index, false);
-        return tabs;
-    }
-
-    /** The fragment on top of the profile tab. */
-    private static Fragment top(TabBarActivity tabs) {
-        List<Fragment> stack = tabs.getContainerAtIndex(4).getChildFragmentManager().getFragments();
-        return stack.get(stack.size() - 1);
-    }
-
     private static ListView list(TabBarActivity tabs) {
-        return top(tabs).getView().findViewById(R.id.profile_activity_listview);
+        return top(tabs, 4).getView().findViewById(R.id.profile_activity_listview);
     }
 
     /** Waits until the top screen shows the text, its row's texts joined by spaces. */
     private static void see(TabBarActivity tabs, String row) {
-        TestSupport.waitFor(row, () -> String.join(" ", texts(top(tabs).getView())).contains(row));
+        TestSupport.waitFor(row, () -> String.join(" ", texts(top(tabs, 4).getView())).contains(row));
     }
 
     /** The top screen's list row that shows the text. */
@@ -170,11 +140,5 @@ public class ProfileTest {
         try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
             return s.useDelimiter("\\A").next();
         }
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        TestSupport.texts(view, texts);
-        return texts;
     }
 }

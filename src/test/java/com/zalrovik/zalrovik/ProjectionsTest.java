@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.zalrovik.zalrovik.view.LoginActivity;
@@ -86,8 +86,11 @@ public class ProjectionsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Signs jordan in through the web login's success link, as the app receives it, and opens a tab. */
-    private static TabBarActivity tab(int index) throws Exception {
+    /**
+     * Signs jordan in through the web login's success link, as the app receives it, and opens a
+     * tab. Shared by the tab tests (LiveTest, NewsTest, ProfileTest).
+     */
+    static TabBarActivity tab(int index) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.serverUrl() + "/account/login-yahoo-from-app").openConnection();
         c.setInstanceFollowRedirects(false);
         c.setDoOutput(true);
@@ -124,13 +127,22 @@ public class ProjectionsTest {
 
     /** The texts of each grid row on screen, joined by spaces. */
     private static List<String> rows(ProjectionsFragment f) {
-        ListView grid = f.projectionGrid;
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            TestSupport.texts(grid.getChildAt(i), texts);
-            rows.add(String.join(" ", texts));
+        for (int i = 0; i < f.projectionGrid.getChildCount(); i++) {
+            rows.add(String.join(" ", texts(f.projectionGrid.getChildAt(i))));
         }
         return rows;
+    }
+
+    /** The fragment on top of a tab. */
+    static Fragment top(TabBarActivity tabs, int index) {
+        List<Fragment> stack = tabs.getContainerAtIndex(index).getChildFragmentManager().getFragments();
+        return stack.get(stack.size() - 1);
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        TestSupport.texts(view, texts);
+        return texts;
     }
 }
