@@ -674,14 +674,15 @@ class Backend {
                     break;
             }
         }
-        // Highest key first, newer question first on a tie.
+        // Highest key first, newer question first on a tie (the later id within one second).
         final Map<Q, Long> order = key;
         List<Q> list = new ArrayList<>(key.keySet());
         Collections.sort(list, new Comparator<Q>() {
             @Override
             public int compare(Q a, Q b) {
                 int c = Long.compare(order.get(b), order.get(a));
-                return c != 0 ? c : Long.compare(b.created, a.created);
+                c = c != 0 ? c : Long.compare(b.created, a.created);
+                return c != 0 ? c : Integer.compare(b.id, a.id);
             }
         });
         return page(list, r.num("limit", 10), r.num("offset", 0), me);
