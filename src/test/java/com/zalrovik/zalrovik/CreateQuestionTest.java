@@ -9,8 +9,8 @@ import static com.zalrovik.zalrovik.QuestionsTest.question;
 import static com.zalrovik.zalrovik.QuestionsTest.row;
 import static com.zalrovik.zalrovik.QuestionsTest.settle;
 import static com.zalrovik.zalrovik.QuestionsTest.shown;
-import static com.zalrovik.zalrovik.QuestionsTest.tabs;
 import static com.zalrovik.zalrovik.QuestionsTest.vote;
+import static com.zalrovik.zalrovik.TestSupport.tabs;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;

@@ -1,5 +1,6 @@
 package com.zalrovik.zalrovik;
 
+import static com.zalrovik.zalrovik.TestSupport.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import com.zalrovik.zalrovik.view.TabBarActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,16 +39,6 @@ public class DrawerTest {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0);
-    }
-
-    /** Signs the seed user in with a stored web-login session and lands on the tabs as LoginActivity does. */
-    static TabBarActivity tabs(String username, int userId) throws Exception {
-        TestSupport.storeSession("fb-token-" + username, userId);
-        // A session from the web login (a stored Facebook one would also need the SDK's token).
-        prefs().edit().putString("connected_via", "Yahoo").commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestSupport.waitFor("the tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return TestSupport.next(login, TabBarActivity.class);
     }
 
     /** The drawer's row (a header or a leaderboard child) labelled so. */
@@ -84,7 +74,7 @@ public class DrawerTest {
 
     @Test
     public void eachEntryOpensItsScreen() throws Exception {
-        TabBarActivity tabs = tabs("jordan", 1);
+        TabBarActivity tabs = tabs("jordan");
         String[][] screens = {{"PROFILE", "ProfileFragment", "PROFILE"}, {"QUESTION SEARCH", "SearchFragment", "SEARCH"},
                 {"OVERALL LEADERBOARD", "LeaderboardFragment", "OVERALL"},
                 {"YOUR RANKINGS", "LeaderboardRankingsFragment", "YOUR RANKINGS"},
@@ -113,7 +103,7 @@ public class DrawerTest {
 
     private static TabBarActivity daysIn(int days) throws Exception {
         prefs().edit().putLong("nfFirstUseDate", System.currentTimeMillis() - days * 86400000L).commit();
-        return tabs("jordan", 1);
+        return tabs("jordan");
     }
 
     private static boolean popupShown(TabBarActivity tabs) {
@@ -151,14 +141,14 @@ public class DrawerTest {
         assertEquals(View.INVISIBLE, feedbackBadge(tabs));
         tap(tabs.findViewById(R.id.cancel_button));
         assertTrue(prefs().getBoolean("nfDeclinedToRate", false));
-        assertFalse(popupShown(tabs("jordan", 1)));
+        assertFalse(popupShown(tabs("jordan")));
 
         prefs().edit().putBoolean("nfDeclinedToRate", false).commit();
-        tabs = tabs("jordan", 1);
+        tabs = tabs("jordan");
         tap(tabs.findViewById(R.id.show_feedback_textview));
         assertTrue(prefs().getBoolean("nfGaveFeedbackCurrentVersion", false));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(tabs).getNextStartedActivity().getAction());
-        assertFalse(popupShown(tabs("jordan", 1)));
+        assertFalse(popupShown(tabs("jordan")));
     }
 
     @Test
@@ -167,7 +157,7 @@ public class DrawerTest {
         tap(row(first, "SEND FEEDBACK"));
         tap(first.findViewById(R.id.cancel_button));
         assertTrue(prefs().getBoolean("nfDeclinedToFeedback", false));
-        TabBarActivity tabs = tabs("jordan", 1);
+        TabBarActivity tabs = tabs("jordan");
         // jordan has unread notifications at the server, so the icon falls back to the red bubble.
         TestSupport.waitFor("the unread count", () -> tabs.unreadNotificationCount > 0);
         assertEquals(R.drawable.menu_icon_red_bubble, navIcon(tabs));
@@ -178,7 +168,7 @@ public class DrawerTest {
 
     @Test
     public void backPopsAPushedScreenAndAsksToQuitAtTheRoot() throws Exception {
-        TabBarActivity tabs = tabs("jordan", 1);
+        TabBarActivity tabs = tabs("jordan");
         tap(row(tabs, "QUESTION SEARCH"));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         back(tabs);
@@ -193,7 +183,7 @@ public class DrawerTest {
 
     @Test
     public void backClosesQuickBrowseFirst() throws Exception {
-        TabBarActivity tabs = tabs("jordan", 1);
+        TabBarActivity tabs = tabs("jordan");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(tabs).clickMenuItem(R.id.action_quick_browse);
         TestSupport.waitFor("quick browse", () -> true);

@@ -73,7 +73,7 @@ public class LeaderboardsTest {
 
     @Test
     public void overallRankingsAndSearch() throws Exception {
-        TabBarActivity tabs = DrawerTest.tabs("jordan", 1);
+        TabBarActivity tabs = TestSupport.tabs("jordan");
         View overall = open(tabs, "OVERALL LEADERBOARD");
         shows(overall, R.id.leaderboard_listview, "1", "Jordan Avery", "20", "2", "Sam Okafor", "5",
                 "3", "Riley Chen", "5", "4", "Morgan Diaz", "5");
@@ -93,7 +93,7 @@ public class LeaderboardsTest {
 
     @Test
     public void shortTermsDoNotSearch() throws Exception {
-        View search = open(DrawerTest.tabs("jordan", 1), "LEADERBOARD SEARCH");
+        View search = open(TestSupport.tabs("jordan"), "LEADERBOARD SEARCH");
         search(search, "Dan");
         shows(search, R.id.listview_leaderboard_search, "NFL: Dane Morrow (HCG)");
         search(search, "Da");
@@ -102,7 +102,7 @@ public class LeaderboardsTest {
 
     @Test
     public void rowsOpenTheirBoards() throws Exception {
-        TabBarActivity tabs = DrawerTest.tabs("sam", 2);
+        TabBarActivity tabs = TestSupport.tabs("sam");
         View rankings = open(tabs, "YOUR RANKINGS");
         TestSupport.waitFor("the rankings", () -> texts(rankings).contains("NFL"));
         tapRow(rankings, R.id.leaderboard_rankings_listview, "NFL");
@@ -123,7 +123,7 @@ public class LeaderboardsTest {
 
     @Test
     public void aFailedLoadShowsAnError() throws Exception {
-        TabBarActivity tabs = DrawerTest.tabs("jordan", 1);
+        TabBarActivity tabs = TestSupport.tabs("jordan");
         // The session has lapsed at the server: the leaderboard call fails.
         DrawerTest.prefs().edit().putString("session", "lapsed").commit();
         View overall = open(tabs, "OVERALL LEADERBOARD");

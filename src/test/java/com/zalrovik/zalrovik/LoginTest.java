@@ -2,6 +2,7 @@ package com.zalrovik.zalrovik;
 
 import static com.zalrovik.zalrovik.TestSupport.next;
 import static com.zalrovik.zalrovik.TestSupport.waitFor;
+import static com.zalrovik.zalrovik.TestSupport.webLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,8 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -72,23 +71,9 @@ public class LoginTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     }
 
-    /** Submits the username on the web login page and returns the link it redirects to. */
-    private static String webLink(String page, String username) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.getOutputStream().write(("username=" + username).getBytes("UTF-8"));
-        return c.getHeaderField("Location");
-    }
-
-    private static <T extends Activity> T started(Activity from, Class<T> type) {
-        waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        return next(from, type);
-    }
-
     /** The tabs the login screen opens, for the given user. */
     private static TabBarActivity tabsFor(Activity login, int userId) {
-        TabBarActivity tabs = started(login, TabBarActivity.class);
+        TabBarActivity tabs = next(login, TabBarActivity.class);
         assertEquals(userId, ((User) tabs.getIntent().getParcelableExtra("User")).userId);
         return tabs;
     }
@@ -137,7 +122,7 @@ public class LoginTest {
     public void startStoresTheAppSettingsAndOpensLogin() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        LoginActivity login = started(main, LoginActivity.class);
+        LoginActivity login = next(main, LoginActivity.class);
         assertEquals(0, prefs().getInt("nf_launch_screen", -1));
         assertEquals(server + "/live", prefs().getString("nf_live_webview_url", null));
         assertTrue(prefs().getString("nf_active_qna_sports", "").contains("\"3\":\"NFL\""));
@@ -170,7 +155,7 @@ public class LoginTest {
     public void loginLinkOpensTheTabs() throws Exception {
         String link = webLink(server + WEB_LOGIN, "riley");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        tabsFor(started(main, LoginActivity.class), 3);
+        tabsFor(next(main, LoginActivity.class), 3);
     }
 
     @Test

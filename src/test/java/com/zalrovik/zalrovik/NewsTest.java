@@ -2,9 +2,9 @@ package com.zalrovik.zalrovik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.zalrovik.zalrovik.ProjectionsTest.tab;
+import static com.zalrovik.zalrovik.TestSupport.tab;
 import static com.zalrovik.zalrovik.ProjectionsTest.texts;
-import static com.zalrovik.zalrovik.ProjectionsTest.top;
+import static com.zalrovik.zalrovik.TestSupport.top;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,8 +18,6 @@ import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalrovik.zalrovik.view.TabBarActivity;
 
@@ -38,7 +36,7 @@ public class NewsTest {
 
     @Test
     public void blurbOpensWithItsSourceAndArticleOpensInACustomTab() throws Exception {
-        TabBarActivity tabs = tab(3);
+        TabBarActivity tabs = tab("jordan", 3);
         ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
         list.getChildAt(0).performClick();
         TestSupport.waitFor("blurb", () -> texts(top(tabs, 3).getView()).contains("Morrow threw for 312 yards and three touchdowns."));
@@ -61,23 +59,20 @@ public class NewsTest {
 
     @Test
     public void sportFilterShowsOneSportAndAResumeRepeatsNoBlurb() throws Exception {
-        TabBarActivity tabs = tab(3);
+        TabBarActivity tabs = tab("jordan", 3);
         ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
         loaded(tabs, () -> shadowOf(tabs).clickMenuItem(R.id.filter_nfl));
         List<String> nfl = Arrays.asList("Dane Morrow (QB, HCG)", "Marcus Hale (RB, LKA)", "Theo Briggs (WR, PRB)", "Pete Lund (K, RMC)");
         assertEquals(nfl, headlines(list));
         // Issue 10: a resume fetches the page again; the blurbs already shown are not added twice.
-        loaded(tabs, () -> {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
-        });
+        loaded(tabs, () -> TestSupport.resume(tabs));
         assertEquals(nfl, headlines(list));
         assertEquals(4, list.getCount());
     }
 
     @Test
     public void scrollingLoadsTheNextPageAndRefreshRepeatsNothing() throws Exception {
-        TabBarActivity tabs = tab(3);
+        TabBarActivity tabs = tab("jordan", 3);
         ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
         assertEquals(10, list.getCount());
         loaded(tabs, () -> list.setSelection(9));

@@ -115,7 +115,7 @@ public class NotificationsTest {
     @Test
     public void aCommentOnYourQuestionShowsUnreadAndOpensTheComments() throws Exception {
         as("sam", "/qna-gradable/comment", "question_id=4&comment=Morrow+again+next+week");
-        TabBarActivity tabs = DrawerTest.tabs("jordan", 1);
+        TabBarActivity tabs = TestSupport.tabs("jordan");
         View row = row(open(tabs), "Morrow again next week");
         assertEquals("Sam Okafor commented \"Morrow again next week\" on your question: "
                 + "Who will score the most fantasy points?", body(row));
@@ -132,7 +132,7 @@ public class NotificationsTest {
     @Test
     public void markAllReadClearsRowsBadgeAndServerCount() throws Exception {
         as("sam", "/qna-gradable/comment", "question_id=3&comment=Ortiz+on+the+road");
-        TabBarActivity tabs = DrawerTest.tabs("riley", 3);
+        TabBarActivity tabs = TestSupport.tabs("riley");
         NotificationFragment list = open(tabs);
         assertTrue(unread(row(list, "Ortiz on the road")));
         ListView view = list.getView().findViewById(R.id.listview_notifications);
@@ -148,7 +148,7 @@ public class NotificationsTest {
                 .getAsJsonArray("answer_options").get(0).getAsJsonObject().get("id").getAsString();
         as("riley", "/qna-gradable/answer", "question_id=6&answer_option_id[]=" + option);
         as("morgan", "/newsfeed/subscribe?category_id=1002", null);
-        TabBarActivity tabs = DrawerTest.tabs("sam", 2);
+        TabBarActivity tabs = TestSupport.tabs("sam");
         NotificationFragment list = open(tabs);
 
         tapLink(row(list, "Riley Chen answered your question"), "Show Question");

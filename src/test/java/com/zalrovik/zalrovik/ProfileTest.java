@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.zalrovik.zalrovik.ProjectionsTest.tab;
+import static com.zalrovik.zalrovik.TestSupport.tab;
 import static com.zalrovik.zalrovik.ProjectionsTest.texts;
-import static com.zalrovik.zalrovik.ProjectionsTest.top;
+import static com.zalrovik.zalrovik.TestSupport.top;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -36,7 +36,7 @@ public class ProfileTest {
 
     @Test
     public void profileShowsCountsAndListsAndFollowsAnotherUser() throws Exception {
-        TabBarActivity tabs = tab(4);
+        TabBarActivity tabs = tab("jordan", 4);
         see(tabs, "YOU ASKED: Who will score the most fantasy points?");
         String header = String.join(" ", texts(list(tabs).getChildAt(0)));
         assertTrue(header, header.startsWith("Jordan Avery "));
@@ -58,7 +58,7 @@ public class ProfileTest {
 
     @Test
     public void askerAndCommenterNamesOpenTheirProfilesAlsoFromAnotherUsersProfile() throws Exception {
-        TabBarActivity tabs = tab(4);
+        TabBarActivity tabs = tab("jordan", 4);
         see(tabs, "YOU ASKED:");
         list(tabs).getChildAt(0).findViewById(R.id.profile_answered_view).performClick();
         see(tabs, "RILEY CHEN ASKS: Who will score the most points?");
@@ -73,7 +73,7 @@ public class ProfileTest {
 
     @Test
     public void aQuestionListAfterTheFollowedListShowsQuestionsAgain() throws Exception {
-        TabBarActivity tabs = tab(4);
+        TabBarActivity tabs = tab("jordan", 4);
         see(tabs, "YOU ASKED:");
         list(tabs).getChildAt(0).findViewById(R.id.profile_follower_view).performClick();
         see(tabs, "Sam Okafor Reputation: 105");
@@ -84,7 +84,7 @@ public class ProfileTest {
 
     @Test
     public void aRefusedVoteSignsOutOnlyWhenTheSessionCheckFailsToo() throws Exception {
-        TabBarActivity tabs = tab(4);
+        TabBarActivity tabs = tab("jordan", 4);
         see(tabs, "YOU ASKED:");
         list(tabs).getChildAt(0).findViewById(R.id.profile_answered_view).performClick();
         see(tabs, "RILEY CHEN ASKS: Who will score the most points?");

@@ -1,29 +1,22 @@
 package com.zalrovik.zalrovik;
 
+import static com.zalrovik.zalrovik.TestSupport.tab;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Spinner;
 
 import com.zalrovik.zalrovik.view.LoginActivity;
-import com.zalrovik.zalrovik.view.MainActivity;
 import com.zalrovik.zalrovik.view.ProjectionsFragment;
 import com.zalrovik.zalrovik.view.TabBarActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,28 +79,8 @@ public class ProjectionsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /**
-     * Signs jordan in through the web login's success link, as the app receives it, and opens a
-     * tab. Shared by the tab tests (LiveTest, NewsTest, ProfileTest).
-     */
-    static TabBarActivity tab(int index) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.serverUrl() + "/account/login-yahoo-from-app").openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.getOutputStream().write("username=jordan".getBytes("UTF-8"));
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location")));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        TestSupport.waitFor("login", () -> shadowOf(main).peekNextStartedActivity() != null);
-        LoginActivity login = TestSupport.next(main, LoginActivity.class);
-        TestSupport.waitFor("tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
-        TabBarActivity tabs = TestSupport.next(login, TabBarActivity.class);
-        // Straight to the page: the tab bar's smooth scroll only moves when the screen is drawn.
-        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(index, false);
-        return tabs;
-    }
-
     private static ProjectionsFragment projections() throws Exception {
-        ProjectionsFragment f = (ProjectionsFragment) tab(1).getContainerAtIndex(1).getVisibleFragment();
+        ProjectionsFragment f = (ProjectionsFragment) tab("jordan", 1).getContainerAtIndex(1).getVisibleFragment();
         TestSupport.waitFor("grid", () -> f.projectionGrid.getChildCount() > 2);
         return f;
     }
@@ -132,12 +105,6 @@ public class ProjectionsTest {
             rows.add(String.join(" ", texts(f.projectionGrid.getChildAt(i))));
         }
         return rows;
-    }
-
-    /** The fragment on top of a tab. */
-    static Fragment top(TabBarActivity tabs, int index) {
-        List<Fragment> stack = tabs.getContainerAtIndex(index).getChildFragmentManager().getFragments();
-        return stack.get(stack.size() - 1);
     }
 
     static List<String> texts(View view) {

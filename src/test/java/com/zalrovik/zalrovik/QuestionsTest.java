@@ -1,5 +1,6 @@
 package com.zalrovik.zalrovik;
 
+import static com.zalrovik.zalrovik.TestSupport.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -19,19 +19,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrovik.zalrovik.view.LoginActivity;
-import com.zalrovik.zalrovik.view.MainActivity;
 import com.zalrovik.zalrovik.view.TabBarActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,25 +149,6 @@ public class QuestionsTest {
         settle(comments);
         assertEquals("Error creating comment, please try again later", ShadowToast.getTextOfLatestToast());
         assertEquals(0, comments.getCount());
-    }
-
-    /**
-     * Signs the seed user in at the web login page and opens the app from the link that page
-     * redirects to, on through the login screen to the tabs.
-     */
-    static TabBarActivity tabs(String user) throws Exception {
-        HttpURLConnection page = (HttpURLConnection) new URL(TestSupport.serverUrl() + "/account/login-yahoo-from-app").openConnection();
-        page.setInstanceFollowRedirects(false);
-        page.setDoOutput(true);
-        page.getOutputStream().write(("username=" + user).getBytes("UTF-8"));
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
-        Activity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        TestSupport.waitFor("login", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity login = TestSupport.next(main, LoginActivity.class);
-        TestSupport.waitFor("tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
-        TabBarActivity tabs = TestSupport.next(login, TabBarActivity.class);
-        TestSupport.waitFor("questions", () -> list(tabs).getCount() > 1);
-        return tabs;
     }
 
     static ListView list(Activity activity) {

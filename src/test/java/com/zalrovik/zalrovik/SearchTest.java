@@ -5,7 +5,7 @@ import static com.zalrovik.zalrovik.QuestionsTest.idle;
 import static com.zalrovik.zalrovik.QuestionsTest.question;
 import static com.zalrovik.zalrovik.QuestionsTest.row;
 import static com.zalrovik.zalrovik.QuestionsTest.shown;
-import static com.zalrovik.zalrovik.QuestionsTest.tabs;
+import static com.zalrovik.zalrovik.TestSupport.tabs;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.view.GravityCompat;

@@ -1,5 +1,6 @@
 package com.zalrovik.zalrovik;
 
+import static com.zalrovik.zalrovik.TestSupport.tabs;
 import static com.zalrovik.zalrovik.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,6 @@ import com.zalrovik.zalrovik.service.DeviceRegistrationIntentService;
 import com.zalrovik.zalrovik.service.ZalroVikGcmListenerService;
 import com.zalrovik.zalrovik.view.BaseFragment;
 import com.zalrovik.zalrovik.view.CommentFragment;
-import com.zalrovik.zalrovik.view.LoginActivity;
 import com.zalrovik.zalrovik.view.QuestionFeed;
 import com.zalrovik.zalrovik.view.TabBarActivity;
 
@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.net.URLConnection;
@@ -61,15 +60,6 @@ public class TabsTest {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-    }
-
-    /** Stores a web login's session for the user and follows the login screen to the tabs. */
-    private static ActivityController<TabBarActivity> tabs(String facebookToken, int userId) throws Exception {
-        TestSupport.storeSession(facebookToken, userId);
-        prefs().edit().putString("connected_via", "Yahoo").commit();
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitFor("tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(TabBarActivity.class, shadowOf(login).getNextStartedActivity()).setup();
     }
 
     private static List<String> texts(Activity activity) {
@@ -103,20 +93,20 @@ public class TabsTest {
     }
 
     /** Delivers a push as GCM does, brings the tabs to the front and returns the screen it opened on the current tab. */
-    private static BaseFragment open(ActivityController<TabBarActivity> tabs, String... data) {
+    private static BaseFragment open(TabBarActivity tabs, String... data) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < data.length; i += 2) {
             bundle.putString(data[i], data[i + 1]);
         }
         Robolectric.setupService(ZalroVikGcmListenerService.class).onMessageReceived("123456789012", bundle);
-        tabs.pause().resume();
-        waitFor("pushed screen", () -> tabs.get().getContainerAtIndex(0).getChildFragmentManager().getBackStackEntryCount() > 1);
-        return tabs.get().getContainerAtIndex(0).getVisibleFragment();
+        TestSupport.resume(tabs);
+        waitFor("pushed screen", () -> tabs.getContainerAtIndex(0).getChildFragmentManager().getBackStackEntryCount() > 1);
+        return tabs.getContainerAtIndex(0).getVisibleFragment();
     }
 
     @Test
     public void tappingATabShowsItsPage() throws Exception {
-        TabBarActivity tabs = tabs("fb-token-sam", 2).get();
+        TabBarActivity tabs = tabs("sam");
         ((ViewGroup) tabs.findViewById(R.id.tab_bar)).getChildAt(2).performClick();
         assertEquals(2, ((ViewPager) tabs.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(((ViewGroup) tabs.findViewById(R.id.tab_bar)).getChildAt(2).isSelected());
@@ -125,7 +115,7 @@ public class TabsTest {
 
     @Test
     public void deviceRegistersItsTokenForTheUser() throws Exception {
-        TabBarActivity tabs = tabs("fb-token-jordan", 1).get();
+        TabBarActivity tabs = tabs("jordan");
         Intent registration = shadowOf(tabs).getNextStartedService();
         Robolectric.buildService(DeviceRegistrationIntentService.class, registration).create().startCommand(0, 1);
         String token = InstanceID.getInstance(tabs).getToken(tabs.getString(R.string.gcm_senderid), "GCM", null);
@@ -135,22 +125,22 @@ public class TabsTest {
 
     @Test
     public void commentPushOpensTheQuestionsComments() throws Exception {
-        ActivityController<TabBarActivity> tabs = tabs("fb-token-jordan", 1);
+        TabBarActivity tabs = tabs("jordan");
         assertTrue(open(tabs, "type_id", "2005", "question_id", "4") instanceof CommentFragment);
-        assertTrue(texts(tabs.get()).containsAll(Arrays.asList("COMMENTS", "Sam Okafor Called it.")));
+        assertTrue(texts(tabs).containsAll(Arrays.asList("COMMENTS", "Sam Okafor Called it.")));
         assertFalse(prefs().contains("nType") || prefs().contains("pushQuestionId"));
     }
 
     @Test
     public void profilePushesOpenTheirProfiles() throws Exception {
-        ActivityController<TabBarActivity> tabs = tabs("fb-token-jordan", 1);
+        TabBarActivity tabs = tabs("jordan");
         BaseFragment graded = open(tabs, "type_id", "2003", "question_id", "5");
         waitFor("answered list", () -> "[1, 3, 5, 7]".equals(questionIds(graded)));
-        assertTrue(texts(tabs.get()).containsAll(Arrays.asList("Jordan", "YOUR ACTIVITY")));
-        back(tabs.get());
+        assertTrue(texts(tabs).containsAll(Arrays.asList("Jordan", "YOUR ACTIVITY")));
+        back(tabs);
         open(tabs, "type_id", "2002", "follower_id", "3");
-        assertTrue(texts(tabs.get()).containsAll(Arrays.asList("Riley", "THEIR ACTIVITY")));
-        back(tabs.get());
+        assertTrue(texts(tabs).containsAll(Arrays.asList("Riley", "THEIR ACTIVITY")));
+        back(tabs);
         BaseFragment closed = open(tabs, "type_id", "2001", "question_id", "4", "asker_id", "1");
         waitFor("asked list", () -> "[4]".equals(questionIds(closed)));
     }

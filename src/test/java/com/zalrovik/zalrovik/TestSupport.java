@@ -5,11 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.zalrovik.zalrovik.view.LoginActivity;
+import com.zalrovik.zalrovik.view.MainActivity;
+import com.zalrovik.zalrovik.view.TabBarActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,15 +86,65 @@ public final class TestSupport {
         }
     }
 
-    /** Stores a live session for the seed user as LoginActivity does. */
+    /** The app's settings, where LoginActivity keeps the session. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Stores a live session for the seed user as LoginActivity does after a Facebook sign-in. LoginActivity
+     * re-checks such a session only while the Facebook SDK holds a token; to reach the tabs, use tabs(...).
+     */
     public static void storeSession(String facebookToken, int userId) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
-                .putString("session", session(facebookToken)).putInt("user_id", userId)
+        prefs().edit().putString("session", session(facebookToken)).putInt("user_id", userId)
                 .putString("connected_via", "Facebook").commit();
     }
 
-    /** Starts the activity that the given one started last, as Android would. */
+    /** Submits the username on the web login page and returns the link it redirects to. */
+    public static String webLink(String page, String username) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("username=" + username).getBytes("UTF-8"));
+        return c.getHeaderField("Location");
+    }
+
+    /**
+     * Signs the seed user in at the web login page and opens the app from the link that page
+     * redirects to, on through the login screen to the tabs, once the Questions tab has loaded.
+     */
+    public static TabBarActivity tabs(String username) throws Exception {
+        String link = webLink(serverUrl() + "/account/login-yahoo-from-app", username);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        TabBarActivity tabs = next(next(main, LoginActivity.class), TabBarActivity.class);
+        ListView questions = tabs.findViewById(R.id.list_questions);
+        waitFor("questions", () -> questions.getCount() > 1);
+        return tabs;
+    }
+
+    /** Signs the seed user in (see tabs) and shows the tab at the index. */
+    public static TabBarActivity tab(String username, int index) throws Exception {
+        TabBarActivity tabs = tabs(username);
+        // Straight to the page: the tab bar's smooth scroll only moves when the screen is drawn.
+        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(index, false);
+        return tabs;
+    }
+
+    /** The fragment on top of a tab. */
+    public static Fragment top(TabBarActivity tabs, int index) {
+        List<Fragment> stack = tabs.getContainerAtIndex(index).getChildFragmentManager().getFragments();
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Sends the activity to the back and brings it to the front again, as a resume of the app does. */
+    public static void resume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    }
+
+    /** Waits until the given activity starts another and starts that one, as Android would. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
