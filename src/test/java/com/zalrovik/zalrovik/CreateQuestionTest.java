@@ -1,15 +1,15 @@
 package com.zalrovik.zalrovik;
 
-import static com.zalrovik.zalrovik.QuestionsTest.call;
 import static com.zalrovik.zalrovik.QuestionsTest.click;
 import static com.zalrovik.zalrovik.QuestionsTest.counts;
-import static com.zalrovik.zalrovik.QuestionsTest.idle;
 import static com.zalrovik.zalrovik.QuestionsTest.list;
 import static com.zalrovik.zalrovik.QuestionsTest.question;
 import static com.zalrovik.zalrovik.QuestionsTest.row;
 import static com.zalrovik.zalrovik.QuestionsTest.settle;
 import static com.zalrovik.zalrovik.QuestionsTest.shown;
 import static com.zalrovik.zalrovik.QuestionsTest.vote;
+import static com.zalrovik.zalrovik.TestSupport.call;
+import static com.zalrovik.zalrovik.TestSupport.idle;
 import static com.zalrovik.zalrovik.TestSupport.tabs;
 import static org.junit.Assert.assertEquals;
 

@@ -1,6 +1,9 @@
 package com.zalrovik.zalrovik;
 
+import static com.zalrovik.zalrovik.TestSupport.back;
+import static com.zalrovik.zalrovik.TestSupport.prefs;
 import static com.zalrovik.zalrovik.TestSupport.tabs;
+import static com.zalrovik.zalrovik.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -24,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,10 +36,6 @@ public class DrawerTest {
     @Before
     public void server() {
         TestSupport.serverUrl();
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0);
     }
 
     /** The drawer's row (a header or a leaderboard child) labelled so. */
@@ -56,16 +53,6 @@ public class DrawerTest {
             }
         }
         throw new AssertionError("no drawer entry " + label);
-    }
-
-    static void tap(View view) {
-        view.performClick();
-        TestSupport.waitFor("the tap", () -> true);
-    }
-
-    static void back(TabBarActivity tabs) {
-        tabs.onBackPressed();
-        TestSupport.waitFor("back", () -> true);
     }
 
     static String title(TabBarActivity tabs) {
@@ -186,7 +173,7 @@ public class DrawerTest {
         TabBarActivity tabs = tabs("jordan");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(tabs).clickMenuItem(R.id.action_quick_browse);
-        TestSupport.waitFor("quick browse", () -> true);
+        TestSupport.idle();
         View quickBrowse = tabs.findViewById(R.id.quick_browse_view);
         assertEquals(View.VISIBLE, quickBrowse.getVisibility());
         back(tabs);

@@ -1,5 +1,6 @@
 package com.zalrovik.zalrovik;
 
+import static com.zalrovik.zalrovik.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,14 +33,8 @@ public class LeaderboardsTest {
 
     /** The screen of the drawer entry, once the drawer opened it. */
     private static View open(TabBarActivity tabs, String entry) {
-        DrawerTest.tap(DrawerTest.row(tabs, entry));
+        TestSupport.tap(DrawerTest.row(tabs, entry));
         return tabs.getContainerAtIndex(0).getVisibleFragment().getView();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        TestSupport.texts(view, texts);
-        return texts;
     }
 
     /** Waits until the list under the screen (a pushed board's, if one is open) shows these texts. */
@@ -56,7 +50,7 @@ public class LeaderboardsTest {
 
     private static void search(View screen, String term) {
         ((EditText) screen.findViewById(R.id.leaderboard_search_bar_view)).setText(term);
-        TestSupport.waitFor("the search", () -> true);
+        TestSupport.idle();
     }
 
     /** Taps the row of the list that shows the text. */
@@ -64,7 +58,7 @@ public class LeaderboardsTest {
         ViewGroup rows = screen.findViewById(list);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (texts(rows.getChildAt(i)).contains(text)) {
-                DrawerTest.tap(rows.getChildAt(i));
+                TestSupport.tap(rows.getChildAt(i));
                 return;
             }
         }
@@ -79,12 +73,12 @@ public class LeaderboardsTest {
                 "3", "Riley Chen", "5", "4", "Morgan Diaz", "5");
         // Rank 1 pins the user's row to the top.
         assertEquals(Arrays.asList("1", "Jordan Avery", "20"), pinned(overall));
-        DrawerTest.back(tabs);
+        TestSupport.back(tabs);
 
         View rankings = open(tabs, "YOUR RANKINGS");
         TestSupport.waitFor("the rankings", () -> texts(rankings.findViewById(R.id.leaderboard_rankings_listview))
                 .containsAll(Arrays.asList("Overall", "#1", "NFL", "NBA", "Summit Peaks")));
-        DrawerTest.back(tabs);
+        TestSupport.back(tabs);
 
         View search = open(tabs, "LEADERBOARD SEARCH");
         search(search, "Morrow");
@@ -110,8 +104,8 @@ public class LeaderboardsTest {
                 "3", "Morgan Diaz", "5", "4", "Riley Chen", "-5");
         // Sam's own row is in view, so no copy is pinned.
         assertEquals(Arrays.asList(), pinned(rankings));
-        DrawerTest.back(tabs);
-        DrawerTest.back(tabs);
+        TestSupport.back(tabs);
+        TestSupport.back(tabs);
 
         View search = open(tabs, "LEADERBOARD SEARCH");
         search(search, "Morrow");
@@ -125,7 +119,7 @@ public class LeaderboardsTest {
     public void aFailedLoadShowsAnError() throws Exception {
         TabBarActivity tabs = TestSupport.tabs("jordan");
         // The session has lapsed at the server: the leaderboard call fails.
-        DrawerTest.prefs().edit().putString("session", "lapsed").commit();
+        TestSupport.prefs().edit().putString("session", "lapsed").commit();
         View overall = open(tabs, "OVERALL LEADERBOARD");
         TestSupport.waitFor("the error", () -> "Error getting leaderboard data".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((ViewGroup) overall.findViewById(R.id.leaderboard_listview)).getChildCount());

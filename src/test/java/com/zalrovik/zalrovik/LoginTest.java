@@ -1,6 +1,8 @@
 package com.zalrovik.zalrovik;
 
 import static com.zalrovik.zalrovik.TestSupport.next;
+import static com.zalrovik.zalrovik.TestSupport.prefs;
+import static com.zalrovik.zalrovik.TestSupport.texts;
 import static com.zalrovik.zalrovik.TestSupport.waitFor;
 import static com.zalrovik.zalrovik.TestSupport.webLink;
 import static org.junit.Assert.assertEquals;
@@ -9,10 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
@@ -44,10 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * The ways in: the start, web login, the login link, Facebook, Google, the stored session check and logout.
@@ -67,21 +65,11 @@ public class LoginTest {
         }
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-    }
-
     /** The tabs the login screen opens, for the given user. */
     private static TabBarActivity tabsFor(Activity login, int userId) {
         TabBarActivity tabs = next(login, TabBarActivity.class);
         assertEquals(userId, ((User) tabs.getIntent().getParcelableExtra("User")).userId);
         return tabs;
-    }
-
-    private static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        TestSupport.texts(activity.getWindow().getDecorView(), texts);
-        return texts;
     }
 
     private static Object call(Object target, String name, Object... args) throws Exception {
@@ -128,7 +116,7 @@ public class LoginTest {
         assertTrue(prefs().getString("nf_active_qna_sports", "").contains("\"3\":\"NFL\""));
         assertTrue(prefs().getString("nf_projection_sports", "").contains("\"name\":\"NHL\""));
         assertTrue(main.isFinishing());
-        assertTrue(texts(login).containsAll(Arrays.asList("SIGN IN ON THE WEB", "SIGN IN WITH GOOGLE")));
+        assertTrue(texts(login.getWindow().getDecorView()).containsAll(Arrays.asList("SIGN IN ON THE WEB", "SIGN IN WITH GOOGLE")));
     }
 
     @Test

@@ -3,11 +3,10 @@ package com.zalrovik.zalrovik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.zalrovik.zalrovik.TestSupport.tab;
-import static com.zalrovik.zalrovik.ProjectionsTest.texts;
+import static com.zalrovik.zalrovik.TestSupport.texts;
 import static com.zalrovik.zalrovik.TestSupport.top;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,8 +45,8 @@ public class NewsTest {
         WebView page = top(tabs, 3).getView().findViewById(R.id.webview_fragment);
         assertEquals(TestSupport.serverUrl() + "/news/articles/1", shadowOf(page).getLastLoadedUrl());
 
-        tabs.onBackPressed();
-        tabs.onBackPressed();
+        TestSupport.back(tabs);
+        TestSupport.back(tabs);
         TestSupport.waitFor("news list", () -> top(tabs, 3).getView().findViewById(R.id.button_articles) != null);
         top(tabs, 3).getView().findViewById(R.id.button_articles).performClick();
         list(tabs, "Gulls lean on Morrow for the stretch run").getChildAt(0).performClick();
@@ -77,11 +75,8 @@ public class NewsTest {
         assertEquals(10, list.getCount());
         loaded(tabs, () -> list.setSelection(9));
         assertEquals(12, list.getCount());
-        // The pull-to-refresh gesture ends in the layout's listener (its spinner animation needs drawing).
         SwipeRefreshLayout swipe = tabs.getContainerAtIndex(3).getVisibleFragment().getView().findViewById(R.id.swipe_news);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        loaded(tabs, () -> ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh());
+        loaded(tabs, () -> TestSupport.pull(swipe));
         assertEquals(12, list.getCount());
     }
 
@@ -94,7 +89,7 @@ public class NewsTest {
 
     /** Runs the action and waits for the news it asks for (each load stamps refreshTime). */
     private static void loaded(TabBarActivity tabs, Action action) throws Exception {
-        SharedPreferences prefs = tabs.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = TestSupport.prefs();
         long before = prefs.getLong("refreshTime", 0);
         action.run();
         TestSupport.waitFor("news", () -> prefs.getLong("refreshTime", 0) > before);

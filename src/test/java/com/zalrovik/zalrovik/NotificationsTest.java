@@ -57,7 +57,7 @@ public class NotificationsTest {
     }
 
     private static NotificationFragment open(TabBarActivity tabs) {
-        DrawerTest.tap(DrawerTest.row(tabs, "NOTIFICATIONS"));
+        TestSupport.tap(DrawerTest.row(tabs, "NOTIFICATIONS"));
         return (NotificationFragment) tabs.getContainerAtIndex(0).getVisibleFragment();
     }
 
@@ -155,11 +155,6 @@ public class NotificationsTest {
         opened(tabs, "SingleQuestionFragment");
         tapLink(row(list, "Morgan Diaz started following you."), "Show Profile");
         Fragment profile = opened(tabs, "ProfileFragment");
-        List<String> texts = new ArrayList<>();
-        TestSupport.waitFor("morgan's profile", () -> {
-            texts.clear();
-            TestSupport.texts(profile.getView(), texts);
-            return texts.containsAll(Arrays.asList("Morgan", "Diaz"));
-        });
+        TestSupport.waitFor("morgan's profile", () -> TestSupport.texts(profile.getView()).containsAll(Arrays.asList("Morgan", "Diaz")));
     }
 }

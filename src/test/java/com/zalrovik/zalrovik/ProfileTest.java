@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.zalrovik.zalrovik.TestSupport.tab;
-import static com.zalrovik.zalrovik.ProjectionsTest.texts;
+import static com.zalrovik.zalrovik.TestSupport.texts;
 import static com.zalrovik.zalrovik.TestSupport.top;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -93,7 +92,7 @@ public class ProfileTest {
 
         // The vote goes out with a session the server no longer knows; the account signs in again
         // before the app checks its session (Issue 10: the check names the account's user id).
-        SharedPreferences prefs = tabs.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = TestSupport.prefs();
         String session = prefs.getString("session", null);
         prefs.edit().putString("session", "expired").commit();
         row(tabs, "Who will score the most points?").findViewById(R.id.answer_option_image_view).performClick();

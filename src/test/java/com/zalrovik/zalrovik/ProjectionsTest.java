@@ -1,10 +1,10 @@
 package com.zalrovik.zalrovik;
 
 import static com.zalrovik.zalrovik.TestSupport.tab;
+import static com.zalrovik.zalrovik.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -71,7 +71,7 @@ public class ProjectionsTest {
         TestSupport.waitFor("no projections", () -> empty.getVisibility() == View.VISIBLE);
 
         // A session the server no longer knows signs the user out.
-        f.getActivity().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("session", "expired").commit();
+        TestSupport.prefs().edit().putString("session", "expired").commit();
         TabBarActivity tabs = (TabBarActivity) f.getActivity();
         choose(f, R.id.spinner_position, 4);
         TestSupport.waitFor("sign-out", () -> tabs.isFinishing());
@@ -105,11 +105,5 @@ public class ProjectionsTest {
             rows.add(String.join(" ", texts(f.projectionGrid.getChildAt(i))));
         }
         return rows;
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        TestSupport.texts(view, texts);
-        return texts;
     }
 }

@@ -1,5 +1,6 @@
 package com.zalrovik.zalrovik;
 
+import static com.zalrovik.zalrovik.TestSupport.idle;
 import static com.zalrovik.zalrovik.TestSupport.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -27,15 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * Browsing the Questions tab (job 8), voting (job 9) and comments (job 11). The helpers are shared
@@ -76,7 +68,7 @@ public class QuestionsTest {
         assertFalse(swipe.isEnabled());
         row(list(tabs), 0);
         assertTrue(swipe.isEnabled());
-        pull(swipe);
+        TestSupport.pull(swipe);
         TestSupport.waitFor("empty view", () -> empty.getVisibility() == View.VISIBLE);
         assertEquals(1, list(tabs).getCount());
     }
@@ -84,7 +76,7 @@ public class QuestionsTest {
     @Test
     public void expiredSessionLogsOut() throws Exception {
         TabBarActivity tabs = tabs("riley");
-        tabs.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit().putString("session", "expired").commit();
+        TestSupport.prefs().edit().putString("session", "expired").commit();
         menu(tabs, R.id.filter_most_votes);
         TestSupport.waitFor("logout", () -> shadowOf(tabs).peekNextStartedActivity() != null);
         assertEquals("Invalid Session", ShadowToast.getTextOfLatestToast());
@@ -135,7 +127,7 @@ public class QuestionsTest {
         click(comments.getRootView(), "POST");
         settle(comments);
         assertTrue(shown(comments), shown(comments).contains("Riley Chen Ortiz by thirty"));
-        tabs.onBackPressed();
+        TestSupport.back(tabs);
         row(list(tabs), 7);
         assertEquals("COMMENTS(2)", ((TextView) row(list(tabs), 2).findViewById(R.id.question_comments)).getText().toString());
     }
@@ -211,11 +203,6 @@ public class QuestionsTest {
         idle();
     }
 
-    /** Lets the main looper run (and lay out) for a moment. */
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     private static View find(View root, String text) {
         View view = first(root, text);
         if (view == null) {
@@ -239,9 +226,7 @@ public class QuestionsTest {
 
     /** The on-screen texts under a view, joined by " | ". */
     static String shown(View view) {
-        List<String> texts = new ArrayList<>();
-        TestSupport.texts(view, texts);
-        return String.join(" | ", texts);
+        return String.join(" | ", TestSupport.texts(view));
     }
 
     /** Runs the main looper until the loading indicator of the screen that shows the view is gone. */
@@ -251,34 +236,5 @@ public class QuestionsTest {
         }
         View progress = view.findViewById(R.id.progressBarHolder);
         TestSupport.waitFor("loading", () -> progress.getVisibility() != View.VISIBLE);
-    }
-
-    /** Pulls the list down: the gesture ends in the layout calling its refresh listener. */
-    private static void pull(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
-    /** Makes an ApiClient request and returns what its callback got. */
-    @SuppressWarnings("unchecked")
-    static <T> T call(Consumer<Callback<T>> request) {
-        Object[] got = new Object[1];
-        request.accept(new Callback<T>() {
-            @Override
-            public void success(T body, Response response) {
-                got[0] = body;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                got[0] = new AssertionError(error.getUrl(), error);
-            }
-        });
-        TestSupport.waitFor("reply", () -> got[0] != null);
-        if (got[0] instanceof AssertionError) {
-            throw (AssertionError) got[0];
-        }
-        return (T) got[0];
     }
 }

@@ -1,10 +1,10 @@
 package com.zalrovik.zalrovik;
 
 import static com.zalrovik.zalrovik.QuestionsTest.click;
-import static com.zalrovik.zalrovik.QuestionsTest.idle;
 import static com.zalrovik.zalrovik.QuestionsTest.question;
 import static com.zalrovik.zalrovik.QuestionsTest.row;
 import static com.zalrovik.zalrovik.QuestionsTest.shown;
+import static com.zalrovik.zalrovik.TestSupport.idle;
 import static com.zalrovik.zalrovik.TestSupport.tabs;
 import static org.junit.Assert.assertEquals;
 

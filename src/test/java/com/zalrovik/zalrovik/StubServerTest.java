@@ -1,9 +1,8 @@
 package com.zalrovik.zalrovik;
 
-import static com.zalrovik.zalrovik.QuestionsTest.call;
+import static com.zalrovik.zalrovik.TestSupport.call;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonArray;
@@ -13,7 +12,6 @@ import com.zalrovik.zalrovik.data.ApiClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +30,7 @@ public class StubServerTest {
         TestSupport.serverUrl();
         JsonObject login = call(done -> new ApiClient(false).zalroVikService.getFacebookLogin("fb-token-riley", done));
         assertEquals(3, login.getAsJsonObject("user").get("user_id").getAsInt());
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = TestSupport.prefs();
         prefs.edit().putString("session", login.get("session").getAsString()).commit();
         ApiClient.zalroVikApiInterface api = new ApiClient().zalroVikService;
 

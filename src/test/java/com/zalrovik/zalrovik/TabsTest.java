@@ -1,18 +1,17 @@
 package com.zalrovik.zalrovik;
 
+import static com.zalrovik.zalrovik.TestSupport.back;
+import static com.zalrovik.zalrovik.TestSupport.prefs;
 import static com.zalrovik.zalrovik.TestSupport.tabs;
+import static com.zalrovik.zalrovik.TestSupport.texts;
 import static com.zalrovik.zalrovik.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.net.URLConnection;
@@ -58,16 +56,6 @@ public class TabsTest {
         server = TestSupport.serverUrl();
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-    }
-
-    private static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        TestSupport.texts(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
     /** The device token the server holds for the session's user. */
     private JsonElement registeredToken(String session) throws Exception {
         URLConnection c = new URL(server + "/device/registered").openConnection();
@@ -85,11 +73,6 @@ public class TabsTest {
         }
         Collections.sort(ids);
         return ids.toString();
-    }
-
-    private static void back(TabBarActivity tabs) {
-        tabs.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Delivers a push as GCM does, brings the tabs to the front and returns the screen it opened on the current tab. */
@@ -127,7 +110,7 @@ public class TabsTest {
     public void commentPushOpensTheQuestionsComments() throws Exception {
         TabBarActivity tabs = tabs("jordan");
         assertTrue(open(tabs, "type_id", "2005", "question_id", "4") instanceof CommentFragment);
-        assertTrue(texts(tabs).containsAll(Arrays.asList("COMMENTS", "Sam Okafor Called it.")));
+        assertTrue(texts(tabs.getWindow().getDecorView()).containsAll(Arrays.asList("COMMENTS", "Sam Okafor Called it.")));
         assertFalse(prefs().contains("nType") || prefs().contains("pushQuestionId"));
     }
 
@@ -136,10 +119,10 @@ public class TabsTest {
         TabBarActivity tabs = tabs("jordan");
         BaseFragment graded = open(tabs, "type_id", "2003", "question_id", "5");
         waitFor("answered list", () -> "[1, 3, 5, 7]".equals(questionIds(graded)));
-        assertTrue(texts(tabs).containsAll(Arrays.asList("Jordan", "YOUR ACTIVITY")));
+        assertTrue(texts(tabs.getWindow().getDecorView()).containsAll(Arrays.asList("Jordan", "YOUR ACTIVITY")));
         back(tabs);
         open(tabs, "type_id", "2002", "follower_id", "3");
-        assertTrue(texts(tabs).containsAll(Arrays.asList("Riley", "THEIR ACTIVITY")));
+        assertTrue(texts(tabs.getWindow().getDecorView()).containsAll(Arrays.asList("Riley", "THEIR ACTIVITY")));
         back(tabs);
         BaseFragment closed = open(tabs, "type_id", "2001", "question_id", "4", "asker_id", "1");
         waitFor("asked list", () -> "[4]".equals(questionIds(closed)));

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,18 +27,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import stubserver.StubServer;
 
 /**
  * Starts the stub server once per JVM and points the app at it (the zalrovik.api_url and
- * zalrovik.web_url settings), and runs the main looper while the app waits on it.
+ * zalrovik.web_url settings), runs the main looper while the app waits on it, and holds the helpers
+ * the test classes share: signing in to the tabs, taps, back, on-screen texts, the settings.
  */
 public final class TestSupport {
 
@@ -75,6 +84,52 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run (and lay out) for a moment. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Taps the view and lets the app answer. */
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Presses back and lets the app answer. */
+    public static void back(Activity activity) {
+        activity.onBackPressed();
+        idle();
+    }
+
+    /** Pulls the list down: the gesture ends in the layout calling its refresh listener (its spinner needs drawing). */
+    public static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** Makes an ApiClient request and returns what its callback got. */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(Consumer<Callback<T>> request) {
+        Object[] got = new Object[1];
+        request.accept(new Callback<T>() {
+            @Override
+            public void success(T body, Response response) {
+                got[0] = body;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                got[0] = new AssertionError(error.getUrl(), error);
+            }
+        });
+        waitFor("reply", () -> got[0] != null);
+        if (got[0] instanceof AssertionError) {
+            throw (AssertionError) got[0];
+        }
+        return (T) got[0];
     }
 
     /** Signs a seed user in at the server through its Facebook route and returns the session. */
@@ -153,6 +208,13 @@ public final class TestSupport {
     }
 
     /** The texts of the TextViews shown on screen under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        texts(view, texts);
+        return texts;
+    }
+
+    /** Adds the texts of the TextViews shown on screen under a view to the list, in layout order. */
     public static void texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
