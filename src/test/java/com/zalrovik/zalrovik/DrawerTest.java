@@ -1,5 +1,9 @@
 package com.zalrovik.zalrovik;
 
+import static com.zalrovik.zalrovik.TestSupport.back;
+import static com.zalrovik.zalrovik.TestSupport.prefs;
+import static com.zalrovik.zalrovik.TestSupport.tabs;
+import static com.zalrovik.zalrovik.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -22,9 +25,7 @@ import com.zalrovik.zalrovik.view.TabBarActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,20 +36,6 @@ public class DrawerTest {
     @Before
     public void server() {
         TestSupport.serverUrl();
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0);
-    }
-
-    /** Signs the seed user in with a stored web-login session and lands on the tabs as LoginActivity does. */
-    static TabBarActivity tabs(String username, int userId) throws Exception {
-        TestSupport.storeSession("fb-token-" + username, userId);
-        // A session from the web login (a stored Facebook one would also need the SDK's token).
-        prefs().edit().putString("connected_via", "Yahoo").commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestSupport.waitFor("the tabs", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return TestSupport.next(login, TabBarActivity.class);
     }
 
     /** The drawer's row (a header or a leaderboard child) labelled so. */
@@ -68,23 +55,13 @@ public class DrawerTest {
         throw new AssertionError("no drawer entry " + label);
     }
 
-    static void tap(View view) {
-        view.performClick();
-        TestSupport.waitFor("the tap", () -> true);
-    }
-
-    static void back(TabBarActivity tabs) {
-        tabs.onBackPressed();
-        TestSupport.waitFor("back", () -> true);
-    }
-
     static String title(TabBarActivity tabs) {
         return ((TextView) tabs.findViewById(R.id.toolbar_title)).getText().toString();
     }
 
     @Test
     public void eachEntryOpensItsScreen() throws Exception {
-        TabBarActivity tabs = tabs("jordan", 1);
+        TabBarActivity tabs = tabs("jordan");
         String[][] screens = {{"PROFILE", "ProfileFragment", "PROFILE"}, {"QUESTION SEARCH", "SearchFragment", "SEARCH"},
                 {"OVERALL LEADERBOARD", "LeaderboardFragment", "OVERALL"},
                 {"YOUR RANKINGS", "LeaderboardRankingsFragment", "YOUR RANKINGS"},
@@ -113,7 +90,7 @@ public class DrawerTest {
 
     private static TabBarActivity daysIn(int days) throws Exception {
         prefs().edit().putLong("nfFirstUseDate", System.currentTimeMillis() - days * 86400000L).commit();
-        return tabs("jordan", 1);
+        return tabs("jordan");
     }
 
     private static boolean popupShown(TabBarActivity tabs) {
@@ -151,14 +128,14 @@ public class DrawerTest {
         assertEquals(View.INVISIBLE, feedbackBadge(tabs));
         tap(tabs.findViewById(R.id.cancel_button));
         assertTrue(prefs().getBoolean("nfDeclinedToRate", false));
-        assertFalse(popupShown(tabs("jordan", 1)));
+        assertFalse(popupShown(tabs("jordan")));
 
         prefs().edit().putBoolean("nfDeclinedToRate", false).commit();
-        tabs = tabs("jordan", 1);
+        tabs = tabs("jordan");
         tap(tabs.findViewById(R.id.show_feedback_textview));
         assertTrue(prefs().getBoolean("nfGaveFeedbackCurrentVersion", false));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(tabs).getNextStartedActivity().getAction());
-        assertFalse(popupShown(tabs("jordan", 1)));
+        assertFalse(popupShown(tabs("jordan")));
     }
 
     @Test
@@ -167,7 +144,7 @@ public class DrawerTest {
         tap(row(first, "SEND FEEDBACK"));
         tap(first.findViewById(R.id.cancel_button));
         assertTrue(prefs().getBoolean("nfDeclinedToFeedback", false));
-        TabBarActivity tabs = tabs("jordan", 1);
+        TabBarActivity tabs = tabs("jordan");
         // jordan has unread notifications at the server, so the icon falls back to the red bubble.
         TestSupport.waitFor("the unread count", () -> tabs.unreadNotificationCount > 0);
         assertEquals(R.drawable.menu_icon_red_bubble, navIcon(tabs));
@@ -178,7 +155,7 @@ public class DrawerTest {
 
     @Test
     public void backPopsAPushedScreenAndAsksToQuitAtTheRoot() throws Exception {
-        TabBarActivity tabs = tabs("jordan", 1);
+        TabBarActivity tabs = tabs("jordan");
         tap(row(tabs, "QUESTION SEARCH"));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         back(tabs);
@@ -193,10 +170,10 @@ public class DrawerTest {
 
     @Test
     public void backClosesQuickBrowseFirst() throws Exception {
-        TabBarActivity tabs = tabs("jordan", 1);
+        TabBarActivity tabs = tabs("jordan");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(tabs).clickMenuItem(R.id.action_quick_browse);
-        TestSupport.waitFor("quick browse", () -> true);
+        TestSupport.idle();
         View quickBrowse = tabs.findViewById(R.id.quick_browse_view);
         assertEquals(View.VISIBLE, quickBrowse.getVisibility());
         back(tabs);

@@ -1,17 +1,18 @@
 package com.zalrovik.zalrovik;
 
 import static com.zalrovik.zalrovik.TestSupport.next;
+import static com.zalrovik.zalrovik.TestSupport.prefs;
+import static com.zalrovik.zalrovik.TestSupport.texts;
 import static com.zalrovik.zalrovik.TestSupport.waitFor;
+import static com.zalrovik.zalrovik.TestSupport.webLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
@@ -43,12 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * The ways in: the start, web login, the login link, Facebook, Google, the stored session check and logout.
@@ -68,35 +65,11 @@ public class LoginTest {
         }
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-    }
-
-    /** Submits the username on the web login page and returns the link it redirects to. */
-    private static String webLink(String page, String username) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.getOutputStream().write(("username=" + username).getBytes("UTF-8"));
-        return c.getHeaderField("Location");
-    }
-
-    private static <T extends Activity> T started(Activity from, Class<T> type) {
-        waitFor(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        return next(from, type);
-    }
-
     /** The tabs the login screen opens, for the given user. */
     private static TabBarActivity tabsFor(Activity login, int userId) {
-        TabBarActivity tabs = started(login, TabBarActivity.class);
+        TabBarActivity tabs = next(login, TabBarActivity.class);
         assertEquals(userId, ((User) tabs.getIntent().getParcelableExtra("User")).userId);
         return tabs;
-    }
-
-    private static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        TestSupport.texts(activity.getWindow().getDecorView(), texts);
-        return texts;
     }
 
     private static Object call(Object target, String name, Object... args) throws Exception {
@@ -137,13 +110,13 @@ public class LoginTest {
     public void startStoresTheAppSettingsAndOpensLogin() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        LoginActivity login = started(main, LoginActivity.class);
+        LoginActivity login = next(main, LoginActivity.class);
         assertEquals(0, prefs().getInt("nf_launch_screen", -1));
         assertEquals(server + "/live", prefs().getString("nf_live_webview_url", null));
         assertTrue(prefs().getString("nf_active_qna_sports", "").contains("\"3\":\"NFL\""));
         assertTrue(prefs().getString("nf_projection_sports", "").contains("\"name\":\"NHL\""));
         assertTrue(main.isFinishing());
-        assertTrue(texts(login).containsAll(Arrays.asList("SIGN IN ON THE WEB", "SIGN IN WITH GOOGLE")));
+        assertTrue(texts(login.getWindow().getDecorView()).containsAll(Arrays.asList("SIGN IN ON THE WEB", "SIGN IN WITH GOOGLE")));
     }
 
     @Test
@@ -170,7 +143,7 @@ public class LoginTest {
     public void loginLinkOpensTheTabs() throws Exception {
         String link = webLink(server + WEB_LOGIN, "riley");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        tabsFor(started(main, LoginActivity.class), 3);
+        tabsFor(next(main, LoginActivity.class), 3);
     }
 
     @Test

@@ -2,12 +2,11 @@ package com.zalrovik.zalrovik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.zalrovik.zalrovik.ProjectionsTest.tab;
-import static com.zalrovik.zalrovik.ProjectionsTest.texts;
-import static com.zalrovik.zalrovik.ProjectionsTest.top;
+import static com.zalrovik.zalrovik.TestSupport.tab;
+import static com.zalrovik.zalrovik.TestSupport.texts;
+import static com.zalrovik.zalrovik.TestSupport.top;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -19,15 +18,12 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.zalrovik.zalrovik.view.TabBarActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +34,7 @@ public class NewsTest {
 
     @Test
     public void blurbOpensWithItsSourceAndArticleOpensInACustomTab() throws Exception {
-        TabBarActivity tabs = tab(3);
+        TabBarActivity tabs = tab("jordan", 3);
         ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
         list.getChildAt(0).performClick();
         TestSupport.waitFor("blurb", () -> texts(top(tabs, 3).getView()).contains("Morrow threw for 312 yards and three touchdowns."));
@@ -49,8 +45,8 @@ public class NewsTest {
         WebView page = top(tabs, 3).getView().findViewById(R.id.webview_fragment);
         assertEquals(TestSupport.serverUrl() + "/news/articles/1", shadowOf(page).getLastLoadedUrl());
 
-        tabs.onBackPressed();
-        tabs.onBackPressed();
+        TestSupport.back(tabs);
+        TestSupport.back(tabs);
         TestSupport.waitFor("news list", () -> top(tabs, 3).getView().findViewById(R.id.button_articles) != null);
         top(tabs, 3).getView().findViewById(R.id.button_articles).performClick();
         list(tabs, "Gulls lean on Morrow for the stretch run").getChildAt(0).performClick();
@@ -61,32 +57,26 @@ public class NewsTest {
 
     @Test
     public void sportFilterShowsOneSportAndAResumeRepeatsNoBlurb() throws Exception {
-        TabBarActivity tabs = tab(3);
+        TabBarActivity tabs = tab("jordan", 3);
         ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
         loaded(tabs, () -> shadowOf(tabs).clickMenuItem(R.id.filter_nfl));
         List<String> nfl = Arrays.asList("Dane Morrow (QB, HCG)", "Marcus Hale (RB, LKA)", "Theo Briggs (WR, PRB)", "Pete Lund (K, RMC)");
         assertEquals(nfl, headlines(list));
         // Issue 10: a resume fetches the page again; the blurbs already shown are not added twice.
-        loaded(tabs, () -> {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
-        });
+        loaded(tabs, () -> TestSupport.resume(tabs));
         assertEquals(nfl, headlines(list));
         assertEquals(4, list.getCount());
     }
 
     @Test
     public void scrollingLoadsTheNextPageAndRefreshRepeatsNothing() throws Exception {
-        TabBarActivity tabs = tab(3);
+        TabBarActivity tabs = tab("jordan", 3);
         ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
         assertEquals(10, list.getCount());
         loaded(tabs, () -> list.setSelection(9));
         assertEquals(12, list.getCount());
-        // The pull-to-refresh gesture ends in the layout's listener (its spinner animation needs drawing).
         SwipeRefreshLayout swipe = tabs.getContainerAtIndex(3).getVisibleFragment().getView().findViewById(R.id.swipe_news);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        loaded(tabs, () -> ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh());
+        loaded(tabs, () -> TestSupport.pull(swipe));
         assertEquals(12, list.getCount());
     }
 
@@ -99,7 +89,7 @@ public class NewsTest {
 
     /** Runs the action and waits for the news it asks for (each load stamps refreshTime). */
     private static void loaded(TabBarActivity tabs, Action action) throws Exception {
-        SharedPreferences prefs = tabs.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = TestSupport.prefs();
         long before = prefs.getLong("refreshTime", 0);
         action.run();
         TestSupport.waitFor("news", () -> prefs.getLong("refreshTime", 0) > before);
