@@ -17,7 +17,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalrovik.zalrovik.model.Question;
 import com.zalrovik.zalrovik.view.LoginActivity;
+import com.zalrovik.zalrovik.view.QuestionFeed;
 import com.zalrovik.zalrovik.view.TabBarActivity;
 
 import org.junit.Before;
@@ -27,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -141,6 +147,26 @@ public class QuestionsTest {
         settle(comments);
         assertEquals("Error creating comment, please try again later", ShadowToast.getTextOfLatestToast());
         assertEquals(0, comments.getCount());
+    }
+
+    @Test
+    public void aQuestionWithAStatusOrOptionTypeWithoutConstantShowsAndModelsHashByTheirIds() throws Exception {
+        ListView list = list(tabs("jordan"));
+        String image = TestSupport.serverUrl() + "/img/user4.png";
+        JsonObject json = new JsonParser().parse("{\"id\": 99, \"status\": 3, \"question\": \"Who wins the title?\", \"comments\": [],"
+                + " \"asker\": {\"user_id\": 4, \"name\": \"Morgan Diaz\", \"photo_url\": \"" + image + "\"}, \"answer_options\": ["
+                + "{\"id\": 1, \"type\": 50500, \"name\": \"Ada Stone\", \"image\": \"" + image + "\"},"
+                + " {\"id\": 2, \"type\": 10500, \"name\": \"Dane Morrow\", \"image\": \"" + image + "\"}]}").getAsJsonObject();
+        Question q = new Question(json, false, 1, Question.ViewStyle.SELF);
+        Question same = new Question(json, false, 1, Question.ViewStyle.SELF);
+        assertFalse(q.answerOptions.get(0).shouldAbbreviateName());
+        assertTrue(q.answerOptions.get(1).shouldAbbreviateName());
+        assertEquals(1, new HashSet<>(Arrays.asList(q, same)).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(q.asker, same.asker)).size());
+        QuestionFeed feed = (QuestionFeed) list.getAdapter();
+        feed.questions.add(0, q);
+        feed.notifyDataSetChanged();
+        assertEquals("MORGAN DIAZ ASKS: Who wins the title?", question(row(list, 1)));
     }
 
     static ListView list(Activity activity) {

@@ -97,8 +97,10 @@ public class AnswerOption {
      * @return boolean
      */
     public boolean shouldAbbreviateName() {
-        // type must be non-null here, since switching on a null enum throws NullPointerException.
-        // Only player types abbreviate; team types return false.
+        // Only player types abbreviate; team types, and a type id with no constant (null), return false.
+        if (type == null) {
+            return false;
+        }
         switch (type)
         {
             case NFL_PLAYER:

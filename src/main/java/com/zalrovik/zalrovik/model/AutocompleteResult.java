@@ -35,10 +35,10 @@ public class AutocompleteResult {
         AutocompleteResult searchResult = new AutocompleteResult();
         searchResult.categoryId =  Utils.getIntNullSafe(jsonObject.get("id"));
         searchResult.name =  Utils.getStringNullSafe(jsonObject.get("name"), "-");
-        searchResult.details =  Utils.getStringNullSafe(jsonObject.get("details"), "-");
+        searchResult.details =  Utils.getStringNullSafe(jsonObject.get("details"), "");
         searchResult.typeId = Utils.getIntNullSafe(jsonObject.get("type_id"));
-        // details is given "-" as its fallback, so only a present but empty string yields the bare
-        // name. Name "Foo" with details "Bar" gives "Foo (Bar)".
+        // Missing or empty details yield the bare name. Name "Foo" with details "Bar" gives
+        // "Foo (Bar)".
         if (searchResult.details.equalsIgnoreCase("")) {
             searchResult.value = searchResult.name;
         } else {
@@ -76,6 +76,11 @@ public class AutocompleteResult {
         // or games are equal. Only exact AutocompleteResult instances match, and obj must be
         // non-null.
         return obj.getClass().equals(AutocompleteResult.class) && ((AutocompleteResult) obj).categoryId == this.categoryId;
+    }
+
+    @Override
+    public int hashCode() {
+        return categoryId;
     }
 
 

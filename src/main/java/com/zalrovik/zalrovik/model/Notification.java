@@ -75,8 +75,8 @@ public class Notification implements Serializable {
      * @param notificationJson source JsonObject
      */
     public Notification(JsonObject notificationJson) {
-        // typeId is parsed first because the switch below depends on it. It must be non-null
-        // there, since switching on a null enum throws NullPointerException.
+        // typeId is parsed first because the switch below depends on it. A type id with no
+        // constant (null) reads no payload fields.
         typeId = NotificationType.valueOf(Utils.getIntNullSafe(notificationJson.get("type_id")));
         notificationId = Utils.getIntNullSafe(notificationJson.get("id"));
         error = Utils.getStringNullSafe(notificationJson.get("error"), "-");
@@ -87,6 +87,9 @@ public class Notification implements Serializable {
 
         // Each type reads only its own payload fields; the rest keep their defaults. A follow
         // notification, for example, leaves questionId 0 and questionTitle null.
+        if (typeId == null) {
+            return;
+        }
         switch (typeId) {
             case IN_APP_CLOSED:
             case PUSH_CLOSED:

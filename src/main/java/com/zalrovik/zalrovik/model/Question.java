@@ -45,8 +45,8 @@ public class Question implements Serializable {
         }
 
         /**
-         * Returns null for any code not listed, including 3. This overloads the built-in
-         * valueOf(String) rather than replacing it.
+         * Returns null for any code not listed, including 3, so callers compare with ==. This
+         * overloads the built-in valueOf(String) rather than replacing it.
          */
         public static QuestionStatus valueOf(int statusCode) {
             return map.get(statusCode);
@@ -112,7 +112,7 @@ public class Question implements Serializable {
         this.lastActionOn = Utils.getDateNullSafe(questionJson.get("last_action_on"));
 
         // set status to closed if closed time has passed
-        if (questionStatus.equals(QuestionStatus.OPEN) && closedOn.compareTo(new Date()) <= 0) {
+        if (questionStatus == QuestionStatus.OPEN && closedOn.compareTo(new Date()) <= 0) {
             questionStatus = QuestionStatus.CLOSED;
         }
 
@@ -144,7 +144,7 @@ public class Question implements Serializable {
                     UserSelection userSel = new UserSelection(userSelectionJson);
 
                     // check if question is graded
-                    if (questionStatus.equals(QuestionStatus.GRADED)) {
+                    if (questionStatus == QuestionStatus.GRADED) {
                         // set all graded answer option probabilities so we can display them
                         for (AnswerOption answer : answerOptions) {
                             // Every entry overwrites these probabilities, so with several users
@@ -190,7 +190,7 @@ public class Question implements Serializable {
         }
 
         // check if question is graded
-        if (questionStatus.equals(QuestionStatus.GRADED)) {
+        if (questionStatus == QuestionStatus.GRADED) {
             // Overrides the "is_correct" value. Starts true and turns false if any
             // account-selected option is not an answer. With no account selections, as in OTHER
             // view, it stays true.
@@ -215,6 +215,11 @@ public class Question implements Serializable {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return questionId;
     }
 
     /**
@@ -260,7 +265,7 @@ public class Question implements Serializable {
                 }
 
                 // check if question is graded
-                if (q.questionStatus.equals(QuestionStatus.GRADED)) {
+                if (q.questionStatus == QuestionStatus.GRADED) {
                     // Same rule as the constructor: true unless an account-selected option is not
                     // an answer.
                     q.isCorrect = true;

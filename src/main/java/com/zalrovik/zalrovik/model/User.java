@@ -116,4 +116,10 @@ public class User implements Parcelable
         }
         return false;
     }
+
+    @Override
+    public int hashCode()
+    {
+        return userId;
+    }
 }

@@ -97,7 +97,7 @@ public class QuestionFeed extends BaseAdapter {
             // Shift past the header row so position 1 maps to questions[0] when a header is shown.
             int adjustedPosition = position - ((enableQuestionAsk || enableProfileView) ? 1 : 0);
             Question q = questions.get(adjustedPosition);
-            boolean stubbed = q.questionStatus.equals(Question.QuestionStatus.GRADED) && q.hasRepChange;
+            boolean stubbed = q.questionStatus == Question.QuestionStatus.GRADED && q.hasRepChange;
             switch (q.answerOptions.size()) {
                 case 2:
                     itemViewType = stubbed ? 3 : 0;
@@ -296,8 +296,8 @@ public class QuestionFeed extends BaseAdapter {
             final GothamTextView toggleView = (GothamTextView) convertView.findViewById(R.id.question_toggle);
             // The label names the alternate data set. Open and closed questions toggle between
             // votes and projections; graded and ungradable ones toggle between votes and
-            // statlines.
-            switch (q.questionStatus) {
+            // statlines. A status code with no constant (null) leaves the label as it is.
+            if (q.questionStatus != null) switch (q.questionStatus) {
                 case OPEN:
                 case CLOSED:
                     toggleView.setText("SHOW PROJECTIONS");
@@ -311,7 +311,7 @@ public class QuestionFeed extends BaseAdapter {
             toggleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    switch (q.questionStatus) {
+                    if (q.questionStatus != null) switch (q.questionStatus) {
                         case OPEN:
                         case CLOSED:
                             if (questionSelectionView.textDisplay.equals(QuestionView.TextDisplay.VOTES)) {
@@ -356,7 +356,7 @@ public class QuestionFeed extends BaseAdapter {
             });
 
             ImageView statusView = (ImageView) convertView.findViewById(R.id.question_status_image_view);
-            switch (q.questionStatus) {
+            if (q.questionStatus != null) switch (q.questionStatus) {
                 case OPEN:
                     statusView.setImageResource(R.drawable.open);
                     break;

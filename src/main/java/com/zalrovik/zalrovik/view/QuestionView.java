@@ -139,7 +139,7 @@ public class QuestionView {
                 }
 
                 //if the question is graded, need to turn answer options green/red and set answer as checked
-                if (question.questionStatus.equals(Question.QuestionStatus.GRADED)) {
+                if (question.questionStatus == Question.QuestionStatus.GRADED) {
                     int colorId = answerOption.isAnswer ? R.color.green_button : R.color.red_button;
                     int checkmarkResId = answerOption.isAnswer ? R.drawable.green_checkmark : R.drawable.red_checkmark;
                     overlayText.setTextColor(mContext.getResources().getColor(colorId));
@@ -154,7 +154,7 @@ public class QuestionView {
                 boolean fullAnswerSet = (question.requiredSelections == selectedIndices.size());
 
                 //if we need to hide un-selected counts, mark everything as clear until full question is selected
-                if (question.questionStatus.equals(Question.QuestionStatus.OPEN) && textDisplay.equals(TextDisplay.VOTES)
+                if (question.questionStatus == Question.QuestionStatus.OPEN && textDisplay.equals(TextDisplay.VOTES)
                         && (question.asker == null || question.asker.userId != userId)) {
 
                     // Counts stay hidden only while the question is OPEN, votes are displayed, and
