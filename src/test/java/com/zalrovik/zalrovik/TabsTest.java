@@ -115,6 +115,17 @@ public class TabsTest {
     }
 
     @Test
+    public void aPushOfATypeWithoutConstantIsConsumedAndOpensNothing() throws Exception {
+        TabBarActivity tabs = tabs("jordan");
+        Bundle bundle = new Bundle();
+        bundle.putString("type_id", "2999");
+        Robolectric.setupService(ZalroVikGcmListenerService.class).onMessageReceived("123456789012", bundle);
+        TestSupport.resume(tabs);
+        assertFalse(prefs().contains("nType"));
+        assertEquals(1, tabs.getContainerAtIndex(0).getChildFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void profilePushesOpenTheirProfiles() throws Exception {
         TabBarActivity tabs = tabs("jordan");
         BaseFragment graded = open(tabs, "type_id", "2003", "question_id", "5");

@@ -798,7 +798,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
      * Handles a stored push once. "nType" and the matching id key are removed and committed before
      * any API call returns, so a failed fetch is not retried on the next resume. The new screen is
      * pushed onto whichever tab is current. Id keys read -1 when absent, and then no screen is
-     * opened, but the type is still consumed.
+     * opened, but the type is still consumed, as is a type with no constant.
      */
     public void openPushedContent() {
         SharedPreferences preferences = this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
@@ -809,7 +809,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
             editor.remove("nType");
 
             final Notification.NotificationType nType = Notification.NotificationType.valueOf(nT);
-            switch (nType) {
+            if (nType != null) switch (nType) {
                 case PUSH_GRADED: {
                     if (mUser == null) {
                         logout();
