@@ -147,6 +147,16 @@ public class LoginTest {
     }
 
     @Test
+    public void linksWithoutTheIdsOrWithMoreParametersOpenLogin() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("j1zh9u7k://login?auth=yahoo"))).setup().get();
+        next(main, LoginActivity.class);
+        assertNull(prefs().getString("session", null));
+        String link = webLink(server + WEB_LOGIN, "riley") + "&source=web";
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        tabsFor(next(main, LoginActivity.class), 3);
+    }
+
+    @Test
     public void facebookTokenSignsInThroughTheServer() throws Exception {
         LoginActivity login = login().get();
         facebookSignIn(login, "fb-token-morgan");

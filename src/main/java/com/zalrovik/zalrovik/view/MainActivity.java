@@ -2,6 +2,7 @@ package com.zalrovik.zalrovik.view;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -102,17 +103,15 @@ public class MainActivity extends FragmentActivity {
 
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 
-        String openUrl = getIntent().getDataString();
+        Uri openUri = getIntent().getData();
 
-        if (openUrl != null) {
+        // A link without both parameters opens the login screen and leaves the stored login as it is.
+        if (openUri != null && openUri.isHierarchical() && openUri.getQueryParameter("session_id") != null
+                && openUri.getQueryParameter("user_id") != null) {
 
-            String[] first_sub_array = openUrl.split("session_id=");
+            String session = openUri.getQueryParameter("session_id");
 
-            String[] second_sub_array = first_sub_array[1].split("&user_id=");
-
-            String session = second_sub_array[0];
-
-            String userId = second_sub_array[1];
+            String userId = openUri.getQueryParameter("user_id");
 
 
             SharedPreferences myPrefs = this.getSharedPreferences("MyPreferences", 0);
