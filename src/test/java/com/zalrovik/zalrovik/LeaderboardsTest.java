@@ -3,10 +3,16 @@ package com.zalrovik.zalrovik;
 import static com.zalrovik.zalrovik.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.google.gson.JsonParser;
+import com.zalrovik.zalrovik.model.LeaderboardUser;
+import com.zalrovik.zalrovik.view.LeaderboardFragment;
+import com.zalrovik.zalrovik.view.LeaderboardRankingsFragment;
 import com.zalrovik.zalrovik.view.TabBarActivity;
 
 import org.junit.Before;
@@ -53,6 +59,25 @@ public class LeaderboardsTest {
         TestSupport.idle();
     }
 
+    /** Opens the drawer entry's screen at once, before the main looper handles any reply, and returns it. */
+    private static View openNow(TabBarActivity tabs, String entry) {
+        DrawerTest.row(tabs, entry).performClick();
+        tabs.getContainerAtIndex(0).getChildFragmentManager().executePendingTransactions();
+        return tabs.getContainerAtIndex(0).getVisibleFragment().getView();
+    }
+
+    /** Leaves the screen at once, before the main looper handles any reply. */
+    private static void leaveNow(TabBarActivity tabs) {
+        tabs.onBackPressed();
+        tabs.getContainerAtIndex(0).getChildFragmentManager().executePendingTransactions();
+    }
+
+    /** Runs the main looper for a second and a half, time enough for the stub server to answer. */
+    private static void replies() {
+        long until = System.currentTimeMillis() + 1500;
+        TestSupport.waitFor("the replies", () -> System.currentTimeMillis() > until);
+    }
+
     /** Taps the row of the list that shows the text. */
     private static void tapRow(View screen, int list, String text) {
         ViewGroup rows = screen.findViewById(list);
@@ -73,6 +98,13 @@ public class LeaderboardsTest {
                 "3", "Riley Chen", "5", "4", "Morgan Diaz", "5");
         // Rank 1 pins the user's row to the top.
         assertEquals(Arrays.asList("1", "Jordan Avery", "20"), pinned(overall));
+        // A row whose user object is missing shows its rank and score.
+        LeaderboardFragment.LeaderboardAdapter rows = (LeaderboardFragment.LeaderboardAdapter)
+                ((ListView) overall.findViewById(R.id.leaderboard_listview)).getAdapter();
+        rows.leaderboardUsers.add(new LeaderboardUser(new JsonParser().parse("{\"rank\":5,\"score\":0}").getAsJsonObject()));
+        rows.notifyDataSetChanged();
+        shows(overall, R.id.leaderboard_listview, "1", "Jordan Avery", "20", "2", "Sam Okafor", "5",
+                "3", "Riley Chen", "5", "4", "Morgan Diaz", "5", "5", "0");
         TestSupport.back(tabs);
 
         View rankings = open(tabs, "YOUR RANKINGS");
@@ -83,6 +115,42 @@ public class LeaderboardsTest {
         View search = open(tabs, "LEADERBOARD SEARCH");
         search(search, "Morrow");
         shows(search, R.id.listview_leaderboard_search, "NFL: Dane Morrow (HCG)");
+    }
+
+    @Test
+    public void rankingsRecreatedByTheSystemLoadAgain() throws Exception {
+        TabBarActivity tabs = TestSupport.tabs("jordan");
+        open(tabs, "YOUR RANKINGS");
+        // The system recreates a fragment from its class and arguments.
+        Fragment again = Fragment.instantiate(tabs, LeaderboardRankingsFragment.class.getName(),
+                tabs.getContainerAtIndex(0).getVisibleFragment().getArguments());
+        tabs.getContainerAtIndex(0).getChildFragmentManager().beginTransaction().add(R.id.container_view, again).commitNow();
+        TestSupport.waitFor("the rankings", () -> texts(again.getView()).containsAll(Arrays.asList("Overall", "#1")));
+    }
+
+    @Test
+    public void repliesAfterLeavingTheScreensAreDropped() throws Exception {
+        TabBarActivity tabs = TestSupport.tabs("jordan");
+        // The session has lapsed at the server: the board and rankings calls fail, the search gets an error reply.
+        TestSupport.prefs().edit().putString("session", "lapsed").commit();
+        openNow(tabs, "OVERALL LEADERBOARD");
+        leaveNow(tabs);
+        openNow(tabs, "YOUR RANKINGS");
+        leaveNow(tabs);
+        ((EditText) openNow(tabs, "LEADERBOARD SEARCH").findViewById(R.id.leaderboard_search_bar_view)).setText("Dan");
+        leaveNow(tabs);
+        replies();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aLateReplyForAnOldTermIsDropped() throws Exception {
+        View search = open(TestSupport.tabs("jordan"), "LEADERBOARD SEARCH");
+        EditText bar = search.findViewById(R.id.leaderboard_search_bar_view);
+        bar.setText("Morrow");
+        bar.setText("Mo");
+        replies();
+        assertEquals(0, ((ViewGroup) search.findViewById(R.id.listview_leaderboard_search)).getChildCount());
     }
 
     @Test

@@ -165,7 +165,9 @@ public class LeaderboardFragment extends BaseFragment {
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(), "Error getting leaderboard data", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error getting leaderboard data", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -277,7 +279,7 @@ public class LeaderboardFragment extends BaseFragment {
             RoundedImageView profileImageView = (RoundedImageView) convertView.findViewById(R.id.user_imageview);
 
             rankView.setText(String.valueOf(leaderboardUser.rank));
-            nameView.setText(leaderboardUser.user.name);
+            nameView.setText(leaderboardUser.user != null ? leaderboardUser.user.name : "");
             scoreView.setText(String.valueOf(leaderboardUser.score));
             if(leaderboardUser != null && leaderboardUser.user != null &&
                     leaderboardUser.user.photoUrl != null && !leaderboardUser.user.photoUrl.equals("")) {
@@ -301,10 +303,12 @@ public class LeaderboardFragment extends BaseFragment {
                     }
                 } else if (leaderboardUser.rank == (stickyUser.rank + 1) &&
                         leaderboardState.equals(LeaderboardStickyState.BOTTOM)) {
+                    convertView.setBackgroundColor(getResources().getColor(R.color.white));
                     leaderboardState = LeaderboardStickyState.MIDDLE;
                     configureStickyView();
                 } else if (leaderboardUser.rank == (stickyUser.rank - 1) &&
                         leaderboardState.equals(LeaderboardStickyState.TOP)) {
+                    convertView.setBackgroundColor(getResources().getColor(R.color.white));
                     leaderboardState = LeaderboardStickyState.MIDDLE;
                     configureStickyView();
                 } else {

@@ -39,7 +39,7 @@ public class LeaderboardRankingsFragment extends BaseFragment {
 
     /**
      * user must be non-null: every fetch reads mUser.userId, and rows pass it on as the pinned
-     * user.
+     * user. It is kept in the arguments, so a fragment the system recreates still has it.
      */
     public static LeaderboardRankingsFragment newInstance(User user) {
         final LeaderboardRankingsFragment f = new LeaderboardRankingsFragment();
@@ -55,8 +55,16 @@ public class LeaderboardRankingsFragment extends BaseFragment {
                 transaction.commit();
             }
         };
-        f.mUser = user;
+        Bundle args = new Bundle();
+        args.putParcelable("user", user);
+        f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUser = getArguments().getParcelable("user");
     }
 
     @Override
@@ -92,7 +100,9 @@ public class LeaderboardRankingsFragment extends BaseFragment {
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(), "Error getting leaderboard data", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error getting leaderboard data", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -103,7 +103,7 @@ public class LeaderboardSearchFragment extends BaseFragment {
         });
         return rootView;
     }
-    private void getLeaderboardsForTerm(String term) {
+    private void getLeaderboardsForTerm(final String term) {
         // Only terms of three or more characters reach the server. For example, "ab" empties the
         // list and "abc" searches. Shorter text clears stale results immediately.
         if(term.length() > 2) {
@@ -111,12 +111,17 @@ public class LeaderboardSearchFragment extends BaseFragment {
             apiClient.zalroVikService.postSearchLeaderboards(term, new Callback<JsonObject>() {
                 @Override
                 public void success(JsonObject jsonObject, Response response) {
-                    handleLeaderboardResults(jsonObject);
+                    // A reply for a term the bar no longer holds is stale and dropped.
+                    if (term.equals(searchBarView.getText().toString())) {
+                        handleLeaderboardResults(jsonObject);
+                    }
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
-                    Toast.makeText(getActivity(), "Error getting leaderboards", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error getting leaderboards", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } else {
@@ -126,14 +131,14 @@ public class LeaderboardSearchFragment extends BaseFragment {
     }
 
     /**
-     * Rows come from the "leaderboards" array of the response. A non-array value leaves the list
-     * empty. Entries that are not objects are skipped.
+     * Rows come from the "leaderboards" array of the response. A missing or non-array value (an
+     * error reply) leaves the list empty. Entries that are not objects are skipped.
      */
     private void handleLeaderboardResults(JsonObject response) {
         autocompleteResults.clear();
         JsonElement leaderboardsJson = response.get("leaderboards");
 
-        if (leaderboardsJson.isJsonArray()) {
+        if (leaderboardsJson != null && leaderboardsJson.isJsonArray()) {
             JsonArray leaderboardArray = leaderboardsJson.getAsJsonArray();
             for(JsonElement leaderboard : leaderboardArray)
             {
