@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.customtabs.CustomTabsIntent;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -18,7 +19,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalrovik.zalrovik.view.PlayerNewsFragment;
 import com.zalrovik.zalrovik.view.TabBarActivity;
+import com.zalrovik.zalrovik.view.WebViewFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,31 @@ public class NewsTest {
     }
 
     @Test
+    public void blurbAndSourcePageRecreatedByTheSystemKeepTheirContent() throws Exception {
+        TabBarActivity tabs = tab("jordan", 3);
+        list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago").getChildAt(0).performClick();
+        TestSupport.waitFor("blurb", () -> top(tabs, 3) instanceof PlayerNewsFragment);
+        Fragment shown = top(tabs, 3);
+        Fragment blurb = recreated(tabs, shown);
+        TestSupport.waitFor("the blurb again", () -> texts(blurb.getView()).contains("Morrow threw for 312 yards and three touchdowns."));
+        TextView source = shown.getView().findViewById(R.id.player_news_source);
+        ((Spanned) source.getText()).getSpans(0, source.length(), ClickableSpan.class)[0].onClick(source);
+        TestSupport.waitFor("source page", () -> top(tabs, 3) instanceof WebViewFragment);
+        WebView page = recreated(tabs, top(tabs, 3)).getView().findViewById(R.id.webview_fragment);
+        assertEquals(TestSupport.serverUrl() + "/news/articles/1", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void playerNewsAfterAnArticlesSportFilterShowsOnlyThatSport() throws Exception {
+        TabBarActivity tabs = tab("jordan", 3);
+        ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
+        loaded(tabs, () -> top(tabs, 3).getView().findViewById(R.id.button_articles).performClick());
+        loaded(tabs, () -> shadowOf(tabs).clickMenuItem(R.id.filter_nfl));
+        loaded(tabs, () -> top(tabs, 3).getView().findViewById(R.id.button_player_news).performClick());
+        assertEquals(Arrays.asList("Dane Morrow (QB, HCG)", "Marcus Hale (RB, LKA)", "Theo Briggs (WR, PRB)", "Pete Lund (K, RMC)"), headlines(list));
+    }
+
+    @Test
     public void sportFilterShowsOneSportAndAResumeRepeatsNoBlurb() throws Exception {
         TabBarActivity tabs = tab("jordan", 3);
         ListView list = list(tabs, "Dane Morrow (QB, HCG) - 2 hours ago");
@@ -77,7 +105,15 @@ public class NewsTest {
         assertEquals(12, list.getCount());
         SwipeRefreshLayout swipe = tabs.getContainerAtIndex(3).getVisibleFragment().getView().findViewById(R.id.swipe_news);
         loaded(tabs, () -> TestSupport.pull(swipe));
-        assertEquals(12, list.getCount());
+        // The refresh loads the first page again in place of the list.
+        assertEquals(10, list.getCount());
+    }
+
+    /** The fragment as the system recreates it (from its class and arguments), shown on the news tab. */
+    private static Fragment recreated(TabBarActivity tabs, Fragment shown) {
+        Fragment again = Fragment.instantiate(tabs, shown.getClass().getName(), shown.getArguments());
+        tabs.getContainerAtIndex(3).getChildFragmentManager().beginTransaction().add(R.id.container_view, again).commitNow();
+        return again;
     }
 
     /** The news list, once its first row on screen reads the text. */

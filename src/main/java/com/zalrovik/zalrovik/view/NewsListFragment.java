@@ -194,13 +194,14 @@ public class NewsListFragment extends BaseFragment implements NewsList.NewsListI
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Refresh restarts paging from offset 0. The swipe spinner is dismissed at once,
-                // and the loading indicator covers the request.
-                articles.clear();
-                current_article_index = articles.size();
+                // Refresh restarts paging from offset 0 of the list shown. The swipe spinner is
+                // dismissed at once, and the loading indicator covers the request.
+                current_article_index = 0;
                 if (showingNewsBlurbs) {
+                    blurbs.clear();
                     getPlayerNews();
                 } else {
+                    articles.clear();
                     getRecentArticles();
                 }
                 adapter.newsArticles = articles;
@@ -225,7 +226,7 @@ public class NewsListFragment extends BaseFragment implements NewsList.NewsListI
                     articles_button.setTextColor(getResources().getColor(R.color.dark_blue));
                     showingNewsBlurbs = true;
                     adapter.showingNewsBlurbs = true;
-                    articles.clear();
+                    blurbs.clear();
                     FlurryAgent.logEvent("Selected Player News Filter");
                     getPlayerNews();
                 }
@@ -258,9 +259,13 @@ public class NewsListFragment extends BaseFragment implements NewsList.NewsListI
 
     @Override
     public void onResume() {
-        // Runs on every resume. It fetches blurbs at the current offset, and any item that
+        // Runs on every resume. It fetches the mode shown at the current offset, and any item that
         // contains() finds already in the list is skipped.
-        getPlayerNews();
+        if (showingNewsBlurbs) {
+            getPlayerNews();
+        } else {
+            getRecentArticles();
+        }
 
         Tracker playerProfileTracker = ((zalroVikApplication) getActivity().getApplication()).getTracker(zalroVikApplication.TrackerName.APP_TRACKER);
         playerProfileTracker.send(new HitBuilders.EventBuilder().setCategory("News").setAction("Tab Select").setLabel("Selected News Tab").build());
@@ -317,7 +322,9 @@ public class NewsListFragment extends BaseFragment implements NewsList.NewsListI
                 // Clearing the flag lets a later scroll retry. canLoadMore keeps its previous
                 // value.
                 isLoading = false;
-                Toast.makeText(getActivity(), "Error getting recent news", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error getting recent news", Toast.LENGTH_LONG).show();
+                }
                 hideLoadingIndictator();
             }
         });
@@ -361,7 +368,9 @@ public class NewsListFragment extends BaseFragment implements NewsList.NewsListI
             @Override
             public void failure(RetrofitError error) {
                 isLoading = false;
-                Toast.makeText(getActivity(), "Error getting recent news", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error getting recent news", Toast.LENGTH_LONG).show();
+                }
                 hideLoadingIndictator();
 
             }

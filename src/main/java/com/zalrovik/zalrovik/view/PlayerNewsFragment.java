@@ -34,7 +34,10 @@ public class PlayerNewsFragment extends BaseFragment {
 
     public static PlayerNewsFragment newInstance(PlayerNewsBlurb blurb) {
         final PlayerNewsFragment fragment = new PlayerNewsFragment();
-        fragment.newsBlurb = blurb;
+        // Kept in the arguments, so a fragment the system recreates still has its blurb.
+        Bundle args = new Bundle();
+        args.putSerializable("blurb", blurb);
+        fragment.setArguments(args);
 
         // Pushes child screens, such as the source web page, into R.id.player_news_layout. It
         // reads containerChildManager when a click happens, so that field must be set before the
@@ -56,6 +59,7 @@ public class PlayerNewsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        newsBlurb = (PlayerNewsBlurb) getArguments().getSerializable("blurb");
 
         View rootView = inflater.inflate(R.layout.fragment_player_news, container, false);
 

@@ -29,7 +29,10 @@ public class WebViewFragment extends BaseFragment {
      */
     public static WebViewFragment newInstance(String urlToOpen) {
         final WebViewFragment fragment = new WebViewFragment();
-        fragment.webViewUrl = urlToOpen;
+        // Kept in the arguments, so a fragment the system recreates still opens its URL.
+        Bundle args = new Bundle();
+        args.putString("url", urlToOpen);
+        fragment.setArguments(args);
 
         // Children cover the page in webview_frame and go on the back stack, using this fragment's
         // containerChildManager as it is at switch time.
@@ -55,7 +58,7 @@ public class WebViewFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-
+            webViewUrl = getArguments().getString("url");
         }
     }
 
