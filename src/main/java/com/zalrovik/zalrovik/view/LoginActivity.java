@@ -400,7 +400,9 @@ public class LoginActivity extends FragmentActivity {
 
                         @Override
                         public void failure(RetrofitError error) {
-                            Toast.makeText(LoginFragment.this.getActivity(), "Error authenticating with Facebook", Toast.LENGTH_LONG).show();
+                            if (getActivity() != null) {
+                                Toast.makeText(LoginFragment.this.getActivity(), "Error authenticating with Facebook", Toast.LENGTH_LONG).show();
+                            }
                             mActivity.hideLoadingIndicator();
                         }
                     });
@@ -515,13 +517,12 @@ public class LoginActivity extends FragmentActivity {
         }
 
         /**
-         * Does nothing while a logout request is pending. The Facebook branch compares the value
-         * cached in onCreate, not the argument. It also needs a current Facebook access token. The
-         * Yahoo branch compares the argument.
+         * Does nothing while a logout request is pending. Both branches compare the argument, the
+         * stored connected_via. The Facebook branch also needs a current Facebook access token.
          */
         private void validateAuthentication(String authType) {
             if (!loggingOut) {
-                if (authenticationType.equalsIgnoreCase("Facebook")) {
+                if (authType.equalsIgnoreCase("Facebook")) {
                     AccessToken token = AccessToken.getCurrentAccessToken();
                     if (token != null) {
                         mActivity.showLoadingIndicator();
@@ -609,7 +610,9 @@ public class LoginActivity extends FragmentActivity {
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error getting user info", Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }
