@@ -2,7 +2,6 @@ package com.zalrovik.zalrovik.view;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -103,15 +102,19 @@ public class MainActivity extends FragmentActivity {
 
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 
-        Uri openUri = getIntent().getData();
+        String openUrl = getIntent().getDataString();
 
-        // A link without both parameters opens the login screen and leaves the stored login as it is.
-        if (openUri != null && openUri.isHierarchical() && openUri.getQueryParameter("session_id") != null
-                && openUri.getQueryParameter("user_id") != null) {
+        // A link without both parameters opens the login screen and leaves the stored login as it
+        // is; parameters after the user id are not part of it.
+        if (openUrl != null && openUrl.contains("session_id=") && openUrl.contains("&user_id=")) {
 
-            String session = openUri.getQueryParameter("session_id");
+            String[] first_sub_array = openUrl.split("session_id=");
 
-            String userId = openUri.getQueryParameter("user_id");
+            String[] second_sub_array = first_sub_array[1].split("&user_id=");
+
+            String session = second_sub_array[0];
+
+            String userId = second_sub_array[1].split("&")[0];
 
 
             SharedPreferences myPrefs = this.getSharedPreferences("MyPreferences", 0);
