@@ -3,22 +3,36 @@ package com.zalrovik.zalrovik;
 import static com.zalrovik.zalrovik.TestSupport.tab;
 import static com.zalrovik.zalrovik.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.google.gson.JsonObject;
+import com.zalrovik.zalrovik.model.Projection;
+import com.zalrovik.zalrovik.model.ProjectionNBA;
 import com.zalrovik.zalrovik.view.LoginActivity;
+import com.zalrovik.zalrovik.view.MainActivity;
+import com.zalrovik.zalrovik.view.ProjectionGrid;
 import com.zalrovik.zalrovik.view.ProjectionsFragment;
 import com.zalrovik.zalrovik.view.TabBarActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Job 14: the projections tab and its grid, drawn from the server's projections. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +93,81 @@ public class ProjectionsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void onlyTheLatestSportsReplyIsShown() throws Exception {
+        ProjectionsFragment f = projections();
+        Spinner sport = f.getView().findViewById(R.id.spinner_sport);
+        View loading = f.getView().findViewById(R.id.progressBarHolder);
+        sport.setSelection(1, false);
+        step(() -> loading.getVisibility() == View.VISIBLE);
+        // MLB is chosen while the NBA request is out.
+        sport.setSelection(2, false);
+        step(() -> ((ProjectionGrid) f.projectionGrid.getAdapter()).activeSport == Projection.ProjectionSport.MLB);
+        // The first MLB grid holds MLB's two batters, not NBA's four players.
+        assertEquals(4, f.projectionGrid.getAdapter().getCount());
+    }
+
+    @Test
+    public void choicesFollowTheCachedSportsAndTheirScopes() throws Exception {
+        // The user signs in while no projection sport is active, so no grid loads.
+        String link = TestSupport.webLink(TestSupport.serverUrl() + "/account/login-yahoo-from-app", "jordan");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        LoginActivity login = TestSupport.next(main, LoginActivity.class);
+        String sports = TestSupport.prefs().getString("nf_projection_sports", "");
+        TestSupport.prefs().edit().putString("nf_projection_sports", "[]").commit();
+        TabBarActivity tabs = TestSupport.next(login, TabBarActivity.class);
+        ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        ProjectionsFragment f = (ProjectionsFragment) tabs.getContainerAtIndex(1).getVisibleFragment();
+        TestSupport.idle();
+        choose(f, R.id.spinner_dfs, 1);
+        TestSupport.idle();
+
+        // NBA without weekly and NFL without daily projections become active.
+        TestSupport.prefs().edit().putString("nf_projection_sports", "[{\"id\":2,\"name\":\"NBA\",\"has_day\":1,\"has_remaining\":1,"
+                + "\"has_season\":1},{\"id\":3,\"name\":\"NFL\",\"has_week\":1,\"has_remaining\":1,\"has_season\":1}]").commit();
+        TestSupport.resume(tabs);
+        see(f, 2, "Jalen Ortiz");
+        tap(f, 0, R.id.button_projection_forward);
+        see(f, 0, "DraftKings");
+        choose(f, R.id.spinner_scope, 2);
+        see(f, 2, "Hugo Brandt 2542");
+        choose(f, R.id.spinner_sport, 1);
+        see(f, 2, "Dane Morrow");
+        choose(f, R.id.spinner_scope, 1);
+        see(f, 2, "Dane Morrow 1 1 353.6");
+
+        // The server's sports come back: the first of them, NFL, is fetched.
+        TestSupport.prefs().edit().putString("nf_projection_sports", sports).commit();
+        TestSupport.resume(tabs);
+        see(f, 2, "Dane Morrow RMC");
+    }
+
+    @Test
+    public void twoProjectionsWithoutAValueCompareEqual() {
+        ProjectionGrid grid = new ProjectionGrid(RuntimeEnvironment.getApplication(), new ArrayList<Projection>());
+        Projection a = new ProjectionNBA(new JsonObject()), b = new ProjectionNBA(new JsonObject());
+        assertEquals(0, grid.new ProjectionComparator("name", true).compare(a, b));
+        assertEquals(0, grid.new ProjectionComparator("name", false).compare(a, b));
+    }
+
     private static ProjectionsFragment projections() throws Exception {
         ProjectionsFragment f = (ProjectionsFragment) tab("jordan", 1).getContainerAtIndex(1).getVisibleFragment();
         TestSupport.waitFor("grid", () -> f.projectionGrid.getChildCount() > 2);
         return f;
+    }
+
+    /** Runs the main looper's tasks one at a time until the condition holds. */
+    private static void step(Callable<Boolean> condition) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
     }
 
     private static void choose(ProjectionsFragment f, int spinner, int index) {

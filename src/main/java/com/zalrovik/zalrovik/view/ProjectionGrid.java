@@ -1081,7 +1081,8 @@ public class ProjectionGrid extends BaseAdapter {
         } else if (sortProperty.equalsIgnoreCase("ovrRank") || sortProperty.equalsIgnoreCase("posRank") ||
                         sortProperty.equalsIgnoreCase("nhlGAA") || sortProperty.equalsIgnoreCase("earnedRunsAverage") ||
                         sortProperty.equalsIgnoreCase("walksHitsInningsPitched") || sortProperty.equalsIgnoreCase("earnedRuns") ||
-                        sortProperty.equalsIgnoreCase("strikeouts")) {
+                        sortProperty.equalsIgnoreCase("strikeouts") || sortProperty.equalsIgnoreCase("pointsAllowed") ||
+                        sortProperty.equalsIgnoreCase("yardsAllowed")) {
             // These properties sort lowest first, and every other property sorts highest first.
             // Matching is on the whole name, so "strikeouts" sorts ascending while
             // "strikeoutsThrown" falls to the descending branch.
@@ -1193,17 +1194,17 @@ public class ProjectionGrid extends BaseAdapter {
                 }
             }
 
-            // A null value sorts before all others when ascending.
+            // A null value sorts before all others when ascending, and two nulls are equal.
             if (isAscending) {
                 if (left == null)
-                    return -1;
+                    return right == null ? 0 : -1;
                 if (right == null)
                     return 1;
                 return left.compareTo(right);
             } else {
                 // When descending, a null value sorts after all others.
                 if (right == null)
-                    return -1;
+                    return left == null ? 0 : -1;
                 if (left == null)
                     return 1;
                 return right.compareTo(left);

@@ -77,6 +77,8 @@ public class ProjectionsFragment extends BaseFragment {
     private ArrayAdapter<String> scopeAdapter;
 
     private ArrayList<Projection> projections = new ArrayList<Projection>();
+    // Counts the projections requests; a reply is shown only if no later request was made.
+    private int projectionRequests = 0;
     private ArrayList<ActiveProjectionSport> activeProjections = new ArrayList<ActiveProjectionSport>();
 
     public static ProjectionsFragment newInstance() {
@@ -214,9 +216,9 @@ public class ProjectionsFragment extends BaseFragment {
                         }
                     }
 
-                    // The scope labels are added in a fixed order. updateScopeSpinner turns
-                    // positions in this list back into scopes by index, so the two must agree. For
-                    // NFL the hasDay flag adds a "Week" entry, which index 0 maps to WEEK.
+                    // The scope labels are added in a fixed order. updateScopeSpinner turns the
+                    // chosen label back into a scope. For NFL the hasDay flag adds a "Week" entry,
+                    // which maps to WEEK.
                     ArrayList<String> activeScopes = new ArrayList<String>();
 
                     if(projectionSport == Projection.ProjectionSport.NFL) {
@@ -242,8 +244,8 @@ public class ProjectionsFragment extends BaseFragment {
                     scopeSpinner.setAdapter(scopeAdapter);
 
                     // Setting a new scope adapter makes the spinner report index 0 later. If the
-                    // scope returned here differs from what index 0 maps to in updateScopeSpinner,
-                    // that report starts a second fetch.
+                    // scope returned here differs from what the label at index 0 maps to in
+                    // updateScopeSpinner, that report starts a second fetch.
                     projectionScope = activeProjectionSport.shortestDuration();
 
                     // Only a real sport change fetches here. Rebuilding the scope list for the
@@ -287,15 +289,12 @@ public class ProjectionsFragment extends BaseFragment {
                         // Set the activeDFS in the data provider and resort the projection data
                         ProjectionGrid adapter = (ProjectionGrid) projectionGrid.getAdapter();
 
-                        // Before any projections have loaded there is no grid to update, and
-                        // projectionDFS keeps its prior value.
+                        // Before any projections have loaded there is no grid to update; the
+                        // first grid takes projectionDFS.
                         if(adapter != null) {
                             adapter.activePlatform = projectionDFS;
                             adapter.initialSort();
                             adapter.notifyDataSetChanged();
-                        } else {
-                            // adapter is null
-                            projectionDFS = priorDFS;
                         }
 
 
@@ -493,31 +492,38 @@ public class ProjectionsFragment extends BaseFragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if(!initialScopeLoad) {
                     Projection.ProjectionScope priorScope = projectionScope;
+                    // The list holds only the sport's active scopes, so the label at i, not i
+                    // itself, names the scope.
+                    String scope = (String) adapterView.getItemAtPosition(i);
 
                     switch(projectionSport) {
                         case NHL: {
-                            // The NHL mapping covers only indexes 0 and 1. Any other index leaves
-                            // projectionScope unchanged.
-                            switch (i) {
-                                case 0:
+                            switch (scope) {
+                                case "Day":
                                     projectionScope = Projection.ProjectionScope.DAY;
                                     break;
-                                case 1:
+                                case "Week":
+                                    projectionScope = Projection.ProjectionScope.WEEK;
+                                    break;
+                                case "Remaining":
                                     projectionScope = Projection.ProjectionScope.REMAINING;
                                     break;
+                                case "Season":
+                                    projectionScope = Projection.ProjectionScope.SEASON;
                             }
                             break;
                         }
 
                         case NFL: {
-                            switch (i) {
-                                case 0:
+                            // NFL's day flag shows as "Week".
+                            switch (scope) {
+                                case "Week":
                                     projectionScope = Projection.ProjectionScope.WEEK;
                                     break;
-                                case 1:
+                                case "Remaining":
                                     projectionScope = Projection.ProjectionScope.REMAINING;
                                     break;
-                                case 2:
+                                case "Season":
                                     projectionScope = Projection.ProjectionScope.SEASON;
                             }
                             break;
@@ -525,15 +531,15 @@ public class ProjectionsFragment extends BaseFragment {
 
                         case MLB:
                         case NBA: {
-                            // For MLB and NBA, any index past 2 is taken as SEASON.
-                            switch (i) {
-                                case 0:
+                            // For MLB and NBA, any label past "Remaining" is taken as SEASON.
+                            switch (scope) {
+                                case "Day":
                                     projectionScope = Projection.ProjectionScope.DAY;
                                     break;
-                                case 1:
+                                case "Week":
                                     projectionScope = Projection.ProjectionScope.WEEK;
                                     break;
-                                case 2:
+                                case "Remaining":
                                     projectionScope = Projection.ProjectionScope.REMAINING;
                                     break;
                                 default:
@@ -681,6 +687,7 @@ public class ProjectionsFragment extends BaseFragment {
         // show the loading alert
         showLoadingIndicator();
         ApiClient apiClient = new ApiClient(true);
+        final int request = ++projectionRequests;
 
         // This map is only for Flurry logging. The request itself takes position and duration, and
         // "sport" is added per case below.
@@ -696,6 +703,9 @@ public class ProjectionsFragment extends BaseFragment {
                 apiClient.zalroVikService.getProjectionsForNfl(position, duration, new Callback<JsonObject>() {
                     @Override
                     public void success(JsonObject projectionObject, retrofit.client.Response response) {
+                        // A reply to an earlier request (another sport, position or scope) is
+                        // dropped; the latest request's reply hides the indicator.
+                        if (request != projectionRequests) return;
                         // The indicator is hidden before parsing, so a parse exception still
                         // leaves it hidden.
                         hideLoadingIndictator(); // hide the loading alert
@@ -722,6 +732,7 @@ public class ProjectionsFragment extends BaseFragment {
                 apiClient.zalroVikService.getProjectionsForNba(position, duration, new Callback<JsonObject>() {
                     @Override
                     public void success(JsonObject projectionObject, retrofit.client.Response response) {
+                        if (request != projectionRequests) return;
                         hideLoadingIndictator();
                         handleProjectionData(projectionObject);
                     }
@@ -744,6 +755,7 @@ public class ProjectionsFragment extends BaseFragment {
                 apiClient.zalroVikService.getProjectionsForNhl(position, duration, new Callback<JsonObject>() {
                     @Override
                     public void success(JsonObject projectionObject, retrofit.client.Response response) {
+                        if (request != projectionRequests) return;
                         hideLoadingIndictator();
                         handleProjectionData(projectionObject);
                     }
@@ -766,6 +778,7 @@ public class ProjectionsFragment extends BaseFragment {
                 apiClient.zalroVikService.getProjectionsForMlb(position, duration, new Callback<JsonObject>() {
                     @Override
                     public void success(JsonObject projectionObject, retrofit.client.Response response) {
+                        if (request != projectionRequests) return;
                         hideLoadingIndictator();
                         handleProjectionData(projectionObject);
                     }
@@ -795,6 +808,9 @@ public class ProjectionsFragment extends BaseFragment {
         JsonArray activesArray = activeElement.getAsJsonArray();
 
         ArrayList<String> sport_strings = new ArrayList<String>();
+        // Each resume rebuilds the lists from the cached sports, which may have changed since.
+        activeProjections.clear();
+        activeSports.clear();
 
         for(JsonElement active : activesArray){
             ActiveProjectionSport aps = new ActiveProjectionSport(active.getAsJsonObject());
@@ -811,6 +827,7 @@ public class ProjectionsFragment extends BaseFragment {
 
         // No active sport means no spinner data and no request, only the empty overlay.
         if(activeProjections.size() <= 0) {
+            sportSpinner.setAdapter(null);
             emptyOverlayView.setVisibility(View.VISIBLE);
             return;
         }
@@ -859,8 +876,8 @@ public class ProjectionsFragment extends BaseFragment {
                     break;
             }
 
-            // This is the same scope list rule as in the sport listener. The order must match the
-            // index mapping in updateScopeSpinner, and NFL's hasDay shows as "Week".
+            // This is the same scope list rule as in the sport listener. updateScopeSpinner maps
+            // the labels back to scopes, and NFL's hasDay shows as "Week".
             ArrayList<String> activeScopes = new ArrayList<String>();
 
             if(projectionSport == Projection.ProjectionSport.NFL) {
@@ -925,8 +942,9 @@ public class ProjectionsFragment extends BaseFragment {
                     // parsed.
                     projections.clear();
 
-                    // Rows are parsed by the sport selected when the response arrives. Each array
-                    // element must be a JSON object, or the cast throws ClassCastException.
+                    // Rows are parsed by the selected sport; only the latest request's reply gets
+                    // here, so that is the sport it asked for. Each array element must be a JSON
+                    // object, or the cast throws ClassCastException.
                     switch(projectionSport) {
                         case NBA: {
                             for (JsonElement projectionJSON : projArrayJSON) {
