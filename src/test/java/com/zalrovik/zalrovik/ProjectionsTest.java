@@ -97,9 +97,10 @@ public class ProjectionsTest {
     public void onlyTheLatestSportsReplyIsShown() throws Exception {
         ProjectionsFragment f = projections();
         Spinner sport = f.getView().findViewById(R.id.spinner_sport);
-        View loading = f.getView().findViewById(R.id.progressBarHolder);
+        Spinner position = f.getView().findViewById(R.id.spinner_position);
         sport.setSelection(1, false);
-        step(() -> loading.getVisibility() == View.VISIBLE);
+        // NBA's positions show once its request is out.
+        step(() -> position.getAdapter().getCount() == 4);
         // MLB is chosen while the NBA request is out.
         sport.setSelection(2, false);
         step(() -> ((ProjectionGrid) f.projectionGrid.getAdapter()).activeSport == Projection.ProjectionSport.MLB);
