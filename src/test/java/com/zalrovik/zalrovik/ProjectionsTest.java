@@ -120,6 +120,7 @@ public class ProjectionsTest {
         ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(1, false);
         ProjectionsFragment f = (ProjectionsFragment) tabs.getContainerAtIndex(1).getVisibleFragment();
         TestSupport.idle();
+        // DraftKings, chosen before any grid, holds for the first grid.
         choose(f, R.id.spinner_dfs, 1);
         TestSupport.idle();
 
@@ -130,10 +131,12 @@ public class ProjectionsTest {
         see(f, 2, "Jalen Ortiz");
         tap(f, 0, R.id.button_projection_forward);
         see(f, 0, "DraftKings");
+        // The third scope shown, Season, is the one fetched.
         choose(f, R.id.spinner_scope, 2);
         see(f, 2, "Hugo Brandt 2542");
         choose(f, R.id.spinner_sport, 1);
         see(f, 2, "Dane Morrow");
+        // NFL shows Remaining and Season; the second is fetched.
         choose(f, R.id.spinner_scope, 1);
         see(f, 2, "Dane Morrow 1 1 353.6");
 
