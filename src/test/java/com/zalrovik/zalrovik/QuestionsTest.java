@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalrovik.zalrovik.data.ApiClient;
 import com.zalrovik.zalrovik.view.LoginActivity;
 import com.zalrovik.zalrovik.view.TabBarActivity;
 
@@ -26,8 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Browsing the Questions tab (job 8), voting (job 9) and comments (job 11). The helpers are shared
@@ -141,6 +149,61 @@ public class QuestionsTest {
         settle(comments);
         assertEquals("Error creating comment, please try again later", ShadowToast.getTextOfLatestToast());
         assertEquals(0, comments.getCount());
+    }
+
+    @Test
+    public void aLostConnectionDropsTheCommentLeftBehindAndKeepsPaging() throws Exception {
+        TabBarActivity tabs = tabs("morgan");
+        click(row(list(tabs), 1), "COMMENTS");
+        try (Closeable lost = cutOff()) {
+            ((EditText) tabs.findViewById(R.id.comment_input_view)).setText("Lost");
+            click(tabs.findViewById(R.id.list_comments).getRootView(), "POST");
+            TestSupport.back(tabs);
+            menu(tabs, R.id.filter_most_votes);
+        }
+        TestSupport.waitFor("the failure", () -> "Error getting newest questions".equals(ShadowToast.getTextOfLatestToast()));
+        row(list(tabs), 0);
+        TestSupport.waitFor("questions", () -> list(tabs).getCount() > 1);
+    }
+
+    /**
+     * Loses the connection: the app's next requests go to a port that takes them and never answers,
+     * until the returned hold is closed, which drops them (each fails) and lets the app reach the
+     * server again.
+     */
+    static Closeable cutOff() throws Exception {
+        ServerSocket port = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            try {
+                while (true) {
+                    held.add(port.accept());
+                }
+            } catch (IOException closed) {
+                // the hold is closed
+            }
+        }).start();
+        Field url = ApiClient.class.getDeclaredField("prodApiURL");
+        url.setAccessible(true);
+        url.set(null, "http://127.0.0.1:" + port.getLocalPort());
+        return () -> {
+            try {
+                url.set(null, TestSupport.serverUrl());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            port.close();
+            for (Socket socket : held) {
+                socket.close();
+            }
+            replies();
+        };
+    }
+
+    /** Runs the main looper for two seconds, while the replies to the requests made arrive. */
+    static void replies() {
+        long end = System.currentTimeMillis() + 2000;
+        TestSupport.waitFor("replies", () -> System.currentTimeMillis() > end);
     }
 
     static ListView list(Activity activity) {

@@ -67,8 +67,8 @@ public class BrowseFragment extends BaseFragment implements QuestionFeed.Questio
 	private int offset = 0;
 	private int limit = 10;
 	/**
-	 * Set when a request starts and cleared only at the end of handleQuestionFeed. loadMore will
-	 * not start a second page while it is true.
+	 * Set when a request starts and cleared when its answer arrives, whatever it holds. loadMore
+	 * will not start a second page while it is true.
 	 */
 	private boolean isLoading = false;
 	/**
@@ -215,6 +215,9 @@ public class BrowseFragment extends BaseFragment implements QuestionFeed.Questio
 	private void getQuestionFeed(){
 		showLoadingIndicator();
 		isLoading = true;
+		// A page asked for before a refresh or a filter change no longer fits the feed.
+		final int requestOffset = offset;
+		final QuestionFeedFilter requestFilter = filter;
 
 		// Service callback
 		Callback<JsonObject> feedCallback = new Callback<JsonObject>() {
@@ -222,6 +225,9 @@ public class BrowseFragment extends BaseFragment implements QuestionFeed.Questio
 			@Override
 			public void success(JsonObject jsonObject, Response response) {
 				hideLoadingIndictator();
+				if (requestOffset != offset || requestFilter != filter)
+					return;
+				isLoading = false;
 				if (jsonObject != null) {
 					JsonElement errorElement = jsonObject.get("error");
 					if(errorElement != null && errorElement.getAsInt() == 1){
@@ -239,6 +245,7 @@ public class BrowseFragment extends BaseFragment implements QuestionFeed.Questio
 				if(getActivity() != null)
 					Toast.makeText(getActivity(), "Error getting newest questions", Toast.LENGTH_LONG).show();
 				hideLoadingIndictator();
+				isLoading = false;
 			}
 		};
 

@@ -196,7 +196,7 @@ public class CommentFragment extends BaseFragment {
                     JsonElement errorElement = jsonObject.get("error");
                     if(errorElement == null || (errorElement != null && errorElement.getAsInt() == 0)){
                         handleCommentResponse(jsonObject);
-                    } else {
+                    } else if (getActivity() != null) {
                         Toast.makeText(getActivity(),
                                 "Error creating comment, please try again later", Toast.LENGTH_LONG).show();
                     }
@@ -206,8 +206,10 @@ public class CommentFragment extends BaseFragment {
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(),
-                        "Error creating comment, please try again later", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(),
+                            "Error creating comment, please try again later", Toast.LENGTH_LONG).show();
+                }
                 hideLoadingIndictator();
             }
         });
@@ -260,8 +262,10 @@ public class CommentFragment extends BaseFragment {
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(),
-                        "Error getting user", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(),
+                            "Error getting user", Toast.LENGTH_LONG).show();
+                }
                 hideLoadingIndictator();
             }
         });
@@ -346,7 +350,9 @@ public class CommentFragment extends BaseFragment {
                         .placeholder(R.drawable.placeholder)
                         .into(profileImageView);
             } else {
-                // Resets the image so a recycled row does not keep the previous commenter's photo.
+                // Cancels the row's pending load and resets the image, so a recycled row does not
+                // keep or later receive the previous commenter's photo.
+                Picasso.with(getActivity()).cancelRequest(profileImageView);
                 profileImageView.setImageResource(R.drawable.placeholder);
             }
 
