@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Closeable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -99,6 +100,16 @@ public class CreateQuestionTest {
         row(list, 10);
         TestSupport.waitFor("next page", () -> list.getCount() > 11);
         assertEquals("JORDAN AVERY ASKS: Who will score the most fantasy points?", question(row(list, list.getCount() - 1)));
+    }
+
+    @Test
+    public void templatesThatFailAfterTheFormIsLeftAreDropped() throws Exception {
+        TabBarActivity tabs = tabs("riley");
+        try (Closeable lost = QuestionsTest.cutOff()) {
+            click(row(list(tabs), 0), "ASK A QUESTION");
+            TestSupport.back(tabs);
+        }
+        assertEquals("QUESTIONS", DrawerTest.title(tabs));
     }
 
     /** Sam asks who of the NFL players scores the most, through the app's ApiClient. */

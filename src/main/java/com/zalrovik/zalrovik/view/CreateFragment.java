@@ -305,12 +305,17 @@ public class CreateFragment extends BaseFragment {
       @Override
       public void success(JsonObject jsonObject, Response response) {
         hideLoadingIndictator();
-        handleQuestionTemplates(jsonObject);
+        // The spinner's adapter needs the activity, which is gone once the screen is left.
+        if (getActivity() != null) {
+          handleQuestionTemplates(jsonObject);
+        }
       }
 
       @Override
       public void failure(RetrofitError error) {
-        Toast.makeText(getActivity(), "Error getting question templates, please try again later", Toast.LENGTH_LONG).show();
+        if (getActivity() != null) {
+          Toast.makeText(getActivity(), "Error getting question templates, please try again later", Toast.LENGTH_LONG).show();
+        }
         hideLoadingIndictator();
       }
     });
@@ -351,7 +356,7 @@ public class CreateFragment extends BaseFragment {
             if (error == null || error.getAsInt() == 0) {
               handleCreateResponse(jsonObject);
             }
-            else {
+            else if (getActivity() != null) {
               Toast.makeText(getActivity(), "Error creating question, please try again later", Toast.LENGTH_LONG).show();
             }
           }
@@ -361,7 +366,9 @@ public class CreateFragment extends BaseFragment {
 
         @Override
         public void failure(RetrofitError error) {
-          Toast.makeText(getActivity(), "Error submitting question, please try again later", Toast.LENGTH_LONG).show();
+          if (getActivity() != null) {
+            Toast.makeText(getActivity(), "Error submitting question, please try again later", Toast.LENGTH_LONG).show();
+          }
           hideLoadingIndictator();
         }
       });
