@@ -1,6 +1,7 @@
 package com.zalrovik.zalrovik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.Closeable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -36,6 +38,24 @@ public class NotificationsTest {
     @Before
     public void server() {
         TestSupport.serverUrl();
+    }
+
+    @Test
+    public void anAnswerWithoutTheListEmptiesItAndFailuresAfterLeavingAreDropped() throws Exception {
+        TabBarActivity tabs = TestSupport.tabs("morgan");
+        NotificationFragment list = open(tabs);
+        View row = row(list, "answered your question");
+        ListView view = list.getView().findViewById(R.id.listview_notifications);
+        QuestionsTest.row(view, 0);
+        list.handleNotifications(new JsonObject());
+        TestSupport.idle();
+        assertFalse(QuestionsTest.shown(view).contains("answered your question"));
+
+        try (Closeable lost = QuestionsTest.cutOff()) {
+            tapLink(row, "Show Question");
+            TestSupport.back(tabs);
+        }
+        assertEquals("QUESTIONS", DrawerTest.title(tabs));
     }
 
     /** A call to the server with a fresh session of the seed user (a POST when form is given). */

@@ -183,8 +183,8 @@ public class NotificationFragment extends BaseFragment {
 
     /**
      * Replaces the list with the server's content. "notifications" may be a JSON array or a single
-     * object, and both become list entries. If the key is absent, the list stays cleared and the
-     * adapter is not notified. The unread badge is updated in every case.
+     * object, and both become list entries. If the key is absent, the list stays cleared. The
+     * adapter is notified and the unread badge is updated in every case.
      */
     public void handleNotifications(JsonObject jsonObject)
     {
@@ -214,11 +214,10 @@ public class NotificationFragment extends BaseFragment {
                 Notification notification = new Notification(notificationObj);
                 notifications.add(notification);
             }
-
-            adapter.notifications = notifications;
-            adapter.notifyDataSetChanged();
-
         }
+
+        adapter.notifications = notifications;
+        adapter.notifyDataSetChanged();
 
         //Tell the tabBarActivity what the unread count is so it can update the notification badge.
         TabBarActivity tabBarActivity = (TabBarActivity)getActivity();
@@ -644,7 +643,7 @@ public class NotificationFragment extends BaseFragment {
             @Override
             public void failure(RetrofitError error)
             {
-                Toast.makeText(getActivity(), "Error getting question", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "Error getting question", Toast.LENGTH_LONG).show();
                 hideLoadingIndictator();
             }
         });
@@ -675,7 +674,7 @@ public class NotificationFragment extends BaseFragment {
             @Override
             public void failure(RetrofitError error)
             {
-                Toast.makeText(getActivity(), "Error getting user", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "Error getting user", Toast.LENGTH_LONG).show();
                 hideLoadingIndictator();
             }
         });
@@ -720,7 +719,7 @@ public class NotificationFragment extends BaseFragment {
             @Override
             public void failure(RetrofitError error)
             {
-                Toast.makeText(getActivity(), "Error getting question", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "Error getting question", Toast.LENGTH_LONG).show();
                 hideLoadingIndictator();
             }
         });
@@ -739,7 +738,7 @@ public class NotificationFragment extends BaseFragment {
                 int status = Utils.getIntNullSafe(jsonObject.get("status"));
                 if (status != 200)
                 {
-                    Toast.makeText(getActivity(), "Error marking notification as read", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) Toast.makeText(getActivity(), "Error marking notification as read", Toast.LENGTH_LONG).show();
                     hideLoadingIndictator();
                 }
                 else
@@ -749,7 +748,7 @@ public class NotificationFragment extends BaseFragment {
             @Override
             public void failure(RetrofitError error)
             {
-                Toast.makeText(getActivity(), "Error marking notification as read", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "Error marking notification as read", Toast.LENGTH_LONG).show();
                 hideLoadingIndictator();
             }
         });
@@ -786,7 +785,7 @@ public class NotificationFragment extends BaseFragment {
             @Override
             public void failure(RetrofitError error)
             {
-                Toast.makeText(getActivity(), "Error marking all notifications as read", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "Error marking all notifications as read", Toast.LENGTH_LONG).show();
                 hideLoadingIndictator();
             }
         });
