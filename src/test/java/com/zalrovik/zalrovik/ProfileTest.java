@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.Closeable;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Scanner;
@@ -79,6 +80,24 @@ public class ProfileTest {
         list(tabs).getChildAt(0).findViewById(R.id.profile_commented_view).performClick();
         see(tabs, "RILEY CHEN ASKS: Who will score the most points?");
         assertEquals(2, list(tabs).getCount());
+    }
+
+    @Test
+    public void theFollowedListShowsEachOnceAfterAResumeAndAProfileLeftOfflineIsDropped() throws Exception {
+        TabBarActivity tabs = tab("jordan", 4);
+        see(tabs, "YOU ASKED:");
+        list(tabs).getChildAt(0).findViewById(R.id.profile_follower_view).performClick();
+        see(tabs, "Sam Okafor Reputation: 105");
+        TestSupport.resume(tabs);
+        QuestionsTest.replies();
+        assertEquals(2, list(tabs).getCount());
+
+        try (Closeable lost = QuestionsTest.cutOff()) {
+            list(tabs).getChildAt(1).performClick();
+            TestSupport.idle();
+            TestSupport.back(tabs);
+        }
+        see(tabs, "Sam Okafor Reputation: 105");
     }
 
     @Test

@@ -68,7 +68,7 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
      */
     private boolean isLoading = false;
     /**
-     * Cleared when a page brings nothing new or when follows are loaded.
+     * Cleared when a page brings nothing new or when follows are loaded on the FOLLOWED tab.
      */
     private boolean canLoadMore = true;
     private ArrayList<Question> activityFeed = new ArrayList<Question>();
@@ -260,7 +260,7 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
         // Follows are always fetched, because handleFollowerResponse fills usersFollowed for the
         // FOLLOWED count in the header, whichever tab is shown. When FOLLOWED is selected, this
-        // request is made twice.
+        // request is made twice; each answer rebuilds the list.
         getFollowerActivity();
     }
 
@@ -291,12 +291,12 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
                     JsonElement error = listQuestionsResponse.get("error");
 
                     // Error 1 marks an invalid session and logs the user out. Any other value, or
-                    // no error field, is handled as data.
+                    // no error field, is handled as data while this tab is still shown.
                     if (error != null && error.getAsInt() == 1) {
                         Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
                         TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
                         tabBarActivity.logout();
-                    } else {
+                    } else if (selectedActivity == ActivityType.ASKED) {
                         handleQuestionResponse(listQuestionsResponse);
                     }
                 }
@@ -304,8 +304,11 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(), "Error getting user activity", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error getting user activity", Toast.LENGTH_LONG).show();
+                }
                 hideLoadingIndictator();
+                isLoading = false;
             }
         });
     }
@@ -326,7 +329,7 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
                         Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
                         TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
                         tabBarActivity.logout();
-                    } else {
+                    } else if (selectedActivity == ActivityType.ANSWERED) {
                         handleQuestionResponse(listQuestionsResponse);
                     }
                 }
@@ -334,8 +337,11 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(), "Error getting user activity", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error getting user activity", Toast.LENGTH_LONG).show();
+                }
                 hideLoadingIndictator();
+                isLoading = false;
             }
         });
     }
@@ -356,7 +362,7 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
                         Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
                         TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
                         tabBarActivity.logout();
-                    } else {
+                    } else if (selectedActivity == ActivityType.COMMENTED) {
                         handleQuestionResponse(listQuestionsResponse);
                     }
                 }
@@ -364,17 +370,17 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(), "Error getting user activity", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error getting user activity", Toast.LENGTH_LONG).show();
+                }
                 hideLoadingIndictator();
+                isLoading = false;
             }
         });
     }
 
     public void getFollowerActivity() {
         showLoadingIndicator();
-        // Cleared before each request, so every response rebuilds the list rather than appending
-        // to it.
-        userList.clear();
         isLoading = true;
 
         ApiClient apiClient = new ApiClient(true);
@@ -403,6 +409,7 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
                     Toast.makeText(getActivity(), "Error getting user activity", Toast.LENGTH_LONG).show();
                 }
                 hideLoadingIndictator();
+                isLoading = false;
             }
         });
     }
@@ -497,13 +504,17 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
         offset = activityFeed.size();
         mQuestionAdapter.questions = activityFeed;
         mQuestionAdapter.notifyDataSetChanged();
-        // Cleared only here, after a page is handled, which lets loadMore fetch the next page.
+        // Cleared here after a page is handled (or when a request fails), which lets loadMore
+        // fetch the next page.
         isLoading = false;
     }
 
     public void handleFollowerResponse(JsonObject listFollowsResponse) {
 
         JsonObject userMapJson = Utils.getJsonObjectNullSafe(listFollowsResponse.get("users"));
+        // Cleared as each answer arrives, so every response rebuilds the list rather than
+        // appending to it, even when two follow requests overlap.
+        userList.clear();
 
         if (userMapJson != null) {
 
@@ -520,10 +531,13 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
             mUserAdapter.userList = userList;
         }
 
-        // Follows arrive in a single response with no limit or offset, so there is no next page.
-        canLoadMore = false;
         mUserAdapter.notifyDataSetChanged();
-        isLoading = false;
+        // Follows arrive in a single response with no limit or offset, so there is no next page.
+        // onResume fetches them on the question tabs too, where paging is left to their pages.
+        if (selectedActivity == ActivityType.FOLLOWED) {
+            canLoadMore = false;
+            isLoading = false;
+        }
     }
 
     public void handleUserInfo(JsonObject userResponse) {
@@ -663,7 +677,9 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
                     @Override
                     public void failure(RetrofitError error) {
-                        Toast.makeText(getActivity(), "Error sending vote", Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Error sending vote", Toast.LENGTH_LONG).show();
+                        }
                         hideLoadingIndictator();
                     }
                 });
@@ -677,9 +693,12 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
         Question qResponse = new Question(questionJson, false, 0, questionViewStyle);
 
-        // The voted question is found by Question.equals. It must already be in activityFeed,
-        // since indexOf returns -1 otherwise and get(-1) throws.
+        // The voted question is found by Question.equals. The list may have been reloaded or the
+        // tab changed while the vote was in flight.
         int oldIndex = activityFeed.indexOf(qResponse);
+        if (oldIndex < 0) {
+            return;
+        }
         Question qStored = activityFeed.get(oldIndex);
 
         // Vote counts are copied by index. Both copies must therefore list answer options in the
@@ -735,7 +754,9 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(), "Error getting user", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error getting user", Toast.LENGTH_LONG).show();
+                }
                 hideLoadingIndictator();
             }
         });
@@ -789,7 +810,9 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
                 @Override
                 public void failure(RetrofitError error) {
-                    Toast.makeText(getActivity(), "Error unsubscribing from user", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error unsubscribing from user", Toast.LENGTH_LONG).show();
+                    }
                 }
             });
 
@@ -812,7 +835,9 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
                 @Override
                 public void failure(RetrofitError error) {
-                    Toast.makeText(getActivity(), "Error subscribing to user", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error subscribing to user", Toast.LENGTH_LONG).show();
+                    }
 
                 }
             });
