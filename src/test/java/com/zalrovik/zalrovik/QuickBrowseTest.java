@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.Closeable;
+
 /**
  * The quick-browse overlay over the Questions tab (job 10): one unanswered question at a time, newest
  * first (seed: 6 by Sam, 3 by Riley, 2 with no asker, 1 by Sam, less those the user answered).
@@ -70,6 +72,17 @@ public class QuickBrowseTest {
         click(row(quick, 0), "COMMENTS");
         assertFalse(overlay.isShown());
         assertTrue(tabs.findViewById(R.id.list_comments).isShown());
+    }
+
+    @Test
+    public void aVoteFailingAfterTheOverlayClosesIsDropped() throws Exception {
+        TabBarActivity tabs = tabs("riley");
+        ListView quick = quickBrowse(tabs);
+        try (Closeable lost = QuestionsTest.cutOff()) {
+            row(quick, 0).findViewById(R.id.top_left_answeroptionview).findViewById(R.id.answer_option_image_view).performClick();
+            TestSupport.back(tabs);
+        }
+        assertFalse(tabs.findViewById(R.id.quick_browse_view).isShown());
     }
 
     /** Opens the overlay from the toolbar and returns its list once loaded. */

@@ -244,11 +244,11 @@ public class QuickBrowseFragment extends BaseFragment implements QuestionFeed.Qu
                 return  question2.originalSort < question1.originalSort ? -1 : (question2.originalSort == question1.originalSort ? 0 : 1);
             }
         });
-        // Starts from the first question. quickBrowseFeed is refilled only when the feed is not
-        // empty.
+        // Starts from the first question. quickBrowseFeed is emptied, and refilled only when the
+        // feed is not empty.
         quickIdx = 0;
+        quickBrowseFeed.clear();
         if (questionFeed.size() > 0) {
-            quickBrowseFeed.clear();
             quickBrowseFeed.add(questionFeed.get(quickIdx));
         }
 
@@ -328,7 +328,9 @@ public class QuickBrowseFragment extends BaseFragment implements QuestionFeed.Qu
 
                 @Override
                 public void failure(RetrofitError error) {
-                    Toast.makeText(getActivity(), "Error sending vote", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error sending vote", Toast.LENGTH_LONG).show();
+                    }
                     hideLoadingIndictator();
 
                 }
@@ -341,8 +343,12 @@ public class QuickBrowseFragment extends BaseFragment implements QuestionFeed.Qu
         Question qResponse = new Question(questionJson, false, 0, Question.ViewStyle.SELF);
 
         // The stored question is found by Question equality against the response. Only vote counts
-        // are copied into it, so local selections and other fields stay as they were.
+        // are copied into it, so local selections and other fields stay as they were. The feed may
+        // have been refetched while the vote was in flight.
         int oldIndex = questionFeed.indexOf(qResponse);
+        if (oldIndex < 0) {
+            return;
+        }
         Question qStored = questionFeed.get(oldIndex);
 
         // Options are paired by position, so the response must have at least as many options as
