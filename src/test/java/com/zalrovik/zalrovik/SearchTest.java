@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.Closeable;
+
 /**
  * Question search from the drawer (job 13): players or teams by name, a category's questions, one
  * question opened.
@@ -56,6 +58,23 @@ public class SearchTest {
         click(type(search, "Theo", "NFL: Theo Briggs (PRB)"), "NFL: Theo Briggs (PRB)");
         View empty = search.findViewById(R.id.empty_search_layout);
         TestSupport.waitFor("empty view", () -> empty.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anAnswerWithoutQuestionsAndASearchFailingAfterLeavingAreBorne() throws Exception {
+        TabBarActivity tabs = tabs("riley");
+        View search = openSearch(tabs);
+        ListView results = type(search, "Dane", "NFL: Dane Morrow (HCG)");
+        TestSupport.prefs().edit().putString("session", "expired").commit();
+        click(results, "NFL: Dane Morrow (HCG)");
+        QuestionsTest.replies();
+        assertEquals(0, results.getCount());
+
+        try (Closeable lost = QuestionsTest.cutOff()) {
+            ((EditText) search.findViewById(R.id.search_bar_view)).setText("Eli");
+            TestSupport.back(tabs);
+        }
+        assertEquals("QUESTIONS", DrawerTest.title(tabs));
     }
 
     /** Opens the drawer and picks "QUESTION SEARCH". */

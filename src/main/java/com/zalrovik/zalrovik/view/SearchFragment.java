@@ -307,7 +307,9 @@ public class SearchFragment extends BaseFragment {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    Toast.makeText(getActivity(), "Error performing search", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error performing search", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } else {
@@ -320,22 +322,29 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void getQuestionsForCategory() {
-        // isLoading is cleared at the end of handleQuestionResponse, and only when the response
-        // carries a "questions" array.
+        // isLoading is cleared at the end of handleQuestionResponse, whatever the response
+        // carries, or when the request fails.
         isLoading = true;
         int maxQuestions = searchResultLimit;
         canLoadMore = true;
+        // A page of a category tapped before the current one is dropped.
+        final int categoryId = selectedCategoryId;
 
         ApiClient apiClient = new ApiClient(true);
         apiClient.zalroVikService.getSearchQuestions(maxQuestions, currentSearchOffset, selectedCategoryId, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject result, Response response) {
-                handleQuestionResponse(result);
+                if (categoryId == selectedCategoryId) {
+                    handleQuestionResponse(result);
+                }
             }
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(), "Error getting question results", Toast.LENGTH_SHORT).show();
+                isLoading = false;
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error getting question results", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -357,8 +366,8 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void handleQuestionResponse(JsonObject questionResponse) {
-        // Question mode is set before parsing, so it is on even when "questions" is not an array
-        // and the list is left unchanged.
+        // Question mode is set before parsing, so it is on even when "questions" is missing or not
+        // an array and no question is added.
         viewingQuestionResults = true;
         HashMap<Integer, String> projectionMap = new HashMap<>();
         HashMap<Integer, String> statlineMap = new HashMap<>();
@@ -367,7 +376,7 @@ public class SearchFragment extends BaseFragment {
 
         JsonElement questionElement = questionResponse.get("questions");
 
-        if(questionElement.isJsonArray()) {
+        if(questionElement != null && questionElement.isJsonArray()) {
             JsonArray questionArray = questionElement.getAsJsonArray();
 
             for (JsonElement questionJson : questionArray)
@@ -430,12 +439,13 @@ public class SearchFragment extends BaseFragment {
             } else {
                 emptyStateView.setVisibility(View.INVISIBLE);
             }
-
-            SearchAdapter adapter = (SearchAdapter) searchResultsView.getAdapter();
-            adapter.questions = questionResults;
-            adapter.notifyDataSetChanged();
-            isLoading = false;
         }
+
+        // The adapter is told in every case, since its count follows the mode set above.
+        SearchAdapter adapter = (SearchAdapter) searchResultsView.getAdapter();
+        adapter.questions = questionResults;
+        adapter.notifyDataSetChanged();
+        isLoading = false;
     }
 
     private void loadMore() {
