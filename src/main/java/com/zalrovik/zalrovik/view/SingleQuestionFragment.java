@@ -214,7 +214,7 @@ public class SingleQuestionFragment extends BaseFragment implements QuestionFeed
                                     hideLoadingIndictator();
                                 }
                             });
-                        } else {
+                        } else if (errorElement == null || errorElement.getAsInt() == 0) {
                             //good response
                             handleVoteResponse(jsonObject);
                         }
@@ -223,7 +223,9 @@ public class SingleQuestionFragment extends BaseFragment implements QuestionFeed
 
                 @Override
                 public void failure(RetrofitError error) {
-                    Toast.makeText(getActivity(), "Error sending vote", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error sending vote", Toast.LENGTH_LONG).show();
+                    }
                     hideLoadingIndictator();
                 }
             });
@@ -265,7 +267,9 @@ public class SingleQuestionFragment extends BaseFragment implements QuestionFeed
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(), "Error getting user", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Error getting user", Toast.LENGTH_LONG).show();
+                }
                 hideLoadingIndictator();
             }
         });
