@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,6 +96,38 @@ public class TabsTest {
         assertEquals(2, ((ViewPager) tabs.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(((ViewGroup) tabs.findViewById(R.id.tab_bar)).getChildAt(2).isSelected());
         assertEquals("LIVE", ((TextView) tabs.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    /** A screen that counts how often its tab tells it that it is shown. */
+    public static class Counted extends BaseFragment {
+        int shown;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return new View(getActivity());
+        }
+
+        @Override
+        public void switchingToFragment() {
+            shown++;
+        }
+    }
+
+    @Test
+    public void aScreenPushedAfterPagingAwayAndBackIsToldOnce() throws Exception {
+        TabBarActivity tabs = tabs("sam");
+        ViewPager pager = tabs.findViewById(R.id.view_pager);
+        for (int i = 0; i < 2; i++) {
+            pager.setCurrentItem(2, false);
+            TestSupport.idle();
+            pager.setCurrentItem(0, false);
+            TestSupport.idle();
+        }
+        Counted screen = new Counted();
+        tabs.getContainerAtIndex(0).getChildFragmentManager().beginTransaction()
+                .add(R.id.container_view, screen, "2").addToBackStack("2").commit();
+        TestSupport.idle();
+        assertEquals(1, screen.shown);
     }
 
     @Test

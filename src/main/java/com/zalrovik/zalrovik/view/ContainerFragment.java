@@ -17,6 +17,8 @@ public class ContainerFragment extends BaseFragment {
 
     private TabBarActivity mActivity;
     private BaseFragment bFragment;
+    /** Added with each view and removed with it, so only one listens at a time. */
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public static ContainerFragment newInstance(BaseFragment rootFragment){
         ContainerFragment fragment = new ContainerFragment();
@@ -55,7 +57,7 @@ public class ContainerFragment extends BaseFragment {
             transaction.addToBackStack(backStateName);
             transaction.commit();
         }
-        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getChildFragmentManager().addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 FragmentManager cManager = getChildFragmentManager();
@@ -75,6 +77,12 @@ public class ContainerFragment extends BaseFragment {
 		});
 		return rootView;
 	}
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+    }
 
     public void popCurrentFragment(){
         FragmentManager cFragmentManager = getChildFragmentManager();
