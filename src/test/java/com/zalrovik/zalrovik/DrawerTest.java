@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -84,6 +86,18 @@ public class DrawerTest {
         Intent login = shadowOf(tabs).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("logout", false) && tabs.isFinishing());
+    }
+
+    @Test
+    public void scrollingTheDrawerKeepsEachRowInItsOwnLayout() throws Exception {
+        TabBarActivity tabs = tabs("jordan");
+        ((DrawerLayout) tabs.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ExpandableListView list = tabs.findViewById(R.id.navList);
+        list.expandGroup(3);
+        TestSupport.idle();
+        list.scrollListBy(list.getHeight() - 1);
+        TestSupport.idle();
+        assertTrue(TestSupport.texts(list).contains("LOGOUT"));
     }
 
     // ---- job 21: the review and feedback prompt

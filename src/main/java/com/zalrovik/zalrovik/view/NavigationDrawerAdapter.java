@@ -61,6 +61,20 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
         return groupPosition;
     }
 
+    /**
+     * The profile view, the spacer and the headers are three layouts, so the list recycles a
+     * group view only for a group of the same layout.
+     */
+    @Override
+    public int getGroupTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getGroupType(int groupPosition) {
+        return Math.min(groupPosition, 2);
+    }
+
     @Override
     public boolean hasStableIds() {
         return false;
@@ -186,6 +200,10 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
                     break;
                 case 3:
                     badge.setVisibility(View.INVISIBLE);
+                    // A recycled header must not keep another entry's click, which would also
+                    // stop this group from expanding.
+                    v.setOnClickListener(null);
+                    v.setClickable(false);
                     break;
                 case 4:
                     badge.setBackgroundResource(R.drawable.badge_red_circle);
