@@ -83,7 +83,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void theFollowedListShowsEachOnceAfterAResumeAndAProfileLeftOfflineIsDropped() throws Exception {
+    public void theFollowedListShowsEachOnceAfterAResumeAndAProfileLeftOfflineOrWithAnExpiredSessionIsDropped() throws Exception {
         TabBarActivity tabs = tab("jordan", 4);
         see(tabs, "YOU ASKED:");
         list(tabs).getChildAt(0).findViewById(R.id.profile_follower_view).performClick();
@@ -97,6 +97,15 @@ public class ProfileTest {
             TestSupport.idle();
             TestSupport.back(tabs);
         }
+        see(tabs, "Sam Okafor Reputation: 105");
+
+        // Left before its answers, which find the session expired, come back.
+        TestSupport.prefs().edit().putString("session", "expired").commit();
+        list(tabs).getChildAt(1).performClick();
+        tabs.getContainerAtIndex(4).getChildFragmentManager().executePendingTransactions();
+        tabs.onBackPressed();
+        tabs.getContainerAtIndex(4).getChildFragmentManager().executePendingTransactions();
+        QuestionsTest.replies();
         see(tabs, "Sam Okafor Reputation: 105");
     }
 

@@ -231,9 +231,11 @@ public class BrowseFragment extends BaseFragment implements QuestionFeed.Questio
 				if (jsonObject != null) {
 					JsonElement errorElement = jsonObject.get("error");
 					if(errorElement != null && errorElement.getAsInt() == 1){
-						Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
-						TabBarActivity tabBarActivity = (TabBarActivity)getActivity();
-						tabBarActivity.logout();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
+							TabBarActivity tabBarActivity = (TabBarActivity)getActivity();
+							tabBarActivity.logout();
+						}
 					} else {
 						handleQuestionFeed(jsonObject);
 					}
@@ -449,9 +451,11 @@ public class BrowseFragment extends BaseFragment implements QuestionFeed.Questio
 									if (jsonObject != null) {
 										JsonElement errorElement = jsonObject.get("error");
 										if(errorElement != null && errorElement.getAsInt() == 1){
-											Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
-											TabBarActivity tabBarActivity = (TabBarActivity)getActivity();
-											tabBarActivity.logout();
+											if (getActivity() != null) {
+												Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
+												TabBarActivity tabBarActivity = (TabBarActivity)getActivity();
+												tabBarActivity.logout();
+											}
 										}
 									}
 								}

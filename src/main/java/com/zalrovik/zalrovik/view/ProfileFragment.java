@@ -293,9 +293,11 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
                     // Error 1 marks an invalid session and logs the user out. Any other value, or
                     // no error field, is handled as data while this tab is still shown.
                     if (error != null && error.getAsInt() == 1) {
-                        Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
-                        TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
-                        tabBarActivity.logout();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
+                            TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
+                            tabBarActivity.logout();
+                        }
                     } else if (selectedActivity == ActivityType.ASKED) {
                         handleQuestionResponse(listQuestionsResponse);
                     }
@@ -326,9 +328,11 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
                     JsonElement error = listQuestionsResponse.get("error");
 
                     if (error != null && error.getAsInt() == 1) {
-                        Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
-                        TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
-                        tabBarActivity.logout();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
+                            TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
+                            tabBarActivity.logout();
+                        }
                     } else if (selectedActivity == ActivityType.ANSWERED) {
                         handleQuestionResponse(listQuestionsResponse);
                     }
@@ -359,9 +363,11 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
                     JsonElement error = listQuestionsResponse.get("error");
 
                     if (error != null && error.getAsInt() == 1) {
-                        Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
-                        TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
-                        tabBarActivity.logout();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
+                            TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
+                            tabBarActivity.logout();
+                        }
                     } else if (selectedActivity == ActivityType.COMMENTED) {
                         handleQuestionResponse(listQuestionsResponse);
                     }
@@ -393,9 +399,11 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
                     JsonElement error = userFollowsResponse.get("error");
 
                     if (error != null && error.getAsInt() == 1) {
-                        Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
-                        TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
-                        tabBarActivity.logout();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
+                            TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
+                            tabBarActivity.logout();
+                        }
                     } else {
                         handleFollowerResponse(userFollowsResponse);
                     }
@@ -657,9 +665,11 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
                                             JsonElement error = userResponse.get("error");
 
                                             if (error != null && error.getAsInt() == 1) {
-                                                Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
-                                                TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
-                                                tabBarActivity.logout();
+                                                if (getActivity() != null) {
+                                                    Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
+                                                    TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
+                                                    tabBarActivity.logout();
+                                                }
                                             }
                                         }
                                     }

@@ -132,9 +132,11 @@ public class QuickBrowseFragment extends BaseFragment implements QuestionFeed.Qu
                     if (errorElement == null || errorElement.getAsInt() != 1) {
                         handleQuestionFeed(jsonObject);
                     } else {
-                        Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
-                        TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
-                        tabBarActivity.logout();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
+                            TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
+                            tabBarActivity.logout();
+                        }
                     }
                 }
             }
@@ -310,9 +312,11 @@ public class QuickBrowseFragment extends BaseFragment implements QuestionFeed.Qu
                                     if (jsonObject != null) {
                                         JsonElement errorElement = jsonObject.get("error");
                                         if (errorElement != null && errorElement.getAsInt() == 1) {
-                                            Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
-                                            TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
-                                            tabBarActivity.logout();
+                                            if (getActivity() != null) {
+                                                Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
+                                                TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
+                                                tabBarActivity.logout();
+                                            }
                                         }
                                     }
                                 }

@@ -201,10 +201,12 @@ public class SingleQuestionFragment extends BaseFragment implements QuestionFeed
                                         //check if this is an error
                                         JsonElement errorElement = jsonObject.get("error");
                                         if (errorElement != null && errorElement.getAsInt() == 1) {
-                                            Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
-                                            // CHECKSTYLE IGNORE LineLength FOR NEXT 1 LINE
-                                            TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
-                                            tabBarActivity.logout();
+                                            if (getActivity() != null) {
+                                                Toast.makeText(getActivity(), "Invalid Session", Toast.LENGTH_LONG).show();
+                                                // CHECKSTYLE IGNORE LineLength FOR NEXT 1 LINE
+                                                TabBarActivity tabBarActivity = (TabBarActivity) getActivity();
+                                                tabBarActivity.logout();
+                                            }
                                         }
                                     }
                                 }
