@@ -72,12 +72,6 @@ public class LeaderboardsTest {
         tabs.getContainerAtIndex(0).getChildFragmentManager().executePendingTransactions();
     }
 
-    /** Runs the main looper for a second and a half, time enough for the stub server to answer. */
-    private static void replies() {
-        long until = System.currentTimeMillis() + 1500;
-        TestSupport.waitFor("the replies", () -> System.currentTimeMillis() > until);
-    }
-
     /** Taps the row of the list that shows the text. */
     private static void tapRow(View screen, int list, String text) {
         ViewGroup rows = screen.findViewById(list);
@@ -139,7 +133,7 @@ public class LeaderboardsTest {
         leaveNow(tabs);
         ((EditText) openNow(tabs, "LEADERBOARD SEARCH").findViewById(R.id.leaderboard_search_bar_view)).setText("Dan");
         leaveNow(tabs);
-        replies();
+        QuestionsTest.replies();
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
@@ -149,7 +143,7 @@ public class LeaderboardsTest {
         EditText bar = search.findViewById(R.id.leaderboard_search_bar_view);
         bar.setText("Morrow");
         bar.setText("Mo");
-        replies();
+        QuestionsTest.replies();
         assertEquals(0, ((ViewGroup) search.findViewById(R.id.listview_leaderboard_search)).getChildCount());
     }
 

@@ -282,7 +282,6 @@ public class LoginActivity extends FragmentActivity {
     public static class LoginFragment extends Fragment {
         private CallbackManager callbackManager;
         private LoginActivity mActivity;
-        private String authenticationType;
         private ProgressBar progressBar;
         private WebView webView;
         private boolean loggingOut;
@@ -301,9 +300,6 @@ public class LoginActivity extends FragmentActivity {
             }
 
             callbackManager = CallbackManager.Factory.create();
-            // Read once here. A later change to connected_via does not update this field while the
-            // fragment lives.
-            authenticationType = authenticationSource();
         }
 
         @Override
