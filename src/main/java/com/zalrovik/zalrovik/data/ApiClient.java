@@ -1,5 +1,6 @@
 package com.zalrovik.zalrovik.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonArray;
@@ -51,7 +52,7 @@ public class ApiClient {
 
         if (requiresLogin == true) {
             SharedPreferences prefs = zalroVikApplication.getContext()
-                    .getSharedPreferences("MyPreferences", 0);
+                    .getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             // The session is read once here, so a client built before login keeps sending the old
             // value; build a new client after the session changes. The Cookie header is added even
             // when no session was stored.

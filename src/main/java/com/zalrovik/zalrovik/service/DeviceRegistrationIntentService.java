@@ -1,6 +1,7 @@
 package com.zalrovik.zalrovik.service;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Toast;
@@ -52,7 +53,7 @@ public class DeviceRegistrationIntentService extends IntentService {
             // never the main thread.
             String token = instanceID.getToken(getString(R.string.gcm_senderid),
                     "GCM", null);
-            SharedPreferences prefs = getSharedPreferences("MyPreferences", 0);
+            SharedPreferences prefs = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             // With no saved user, -1 is sent as the user id.
             Integer userId = prefs.getInt("user_id", -1);
             ApiClient client = new ApiClient(true);

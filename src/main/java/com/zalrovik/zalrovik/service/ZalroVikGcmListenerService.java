@@ -1,5 +1,6 @@
 package com.zalrovik.zalrovik.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -13,7 +14,7 @@ public class ZalroVikGcmListenerService extends GcmListenerService {
 
     @Override
     public void onMessageReceived(String from, Bundle data) {
-        SharedPreferences.Editor editor = getSharedPreferences("MyPreferences", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
         putId(editor, "nType", data.getString("type_id"));
         putId(editor, "pushQuestionId", data.getString("question_id"));
         putId(editor, "pushUserId", data.getString("follower_id"));

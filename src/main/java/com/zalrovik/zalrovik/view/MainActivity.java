@@ -1,5 +1,6 @@
 package com.zalrovik.zalrovik.view;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -117,7 +118,7 @@ public class MainActivity extends FragmentActivity {
             String userId = second_sub_array[1].split("&")[0];
 
 
-            SharedPreferences myPrefs = this.getSharedPreferences("MyPreferences", 0);
+            SharedPreferences myPrefs = this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = myPrefs.edit();
 
             if (myPrefs.getString("session", null) != null) editor.remove("session");
@@ -179,7 +180,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             // Save minimum app version needed and the int index of the launch screen
-            SharedPreferences myPrefs = this.getSharedPreferences("MyPreferences", 0);
+            SharedPreferences myPrefs = this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = myPrefs.edit();
             editor.putString("nf_minimum_version", minimum_version);
             editor.putString("nf_live_webview_url", liveWebViewUrl);

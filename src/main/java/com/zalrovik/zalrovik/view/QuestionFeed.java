@@ -179,7 +179,7 @@ public class QuestionFeed extends BaseAdapter {
             // Question rows compare the asker against the user_id stored in preferences, -1 if
             // absent. This local hides the constructor's accountUserId for the rest of this
             // branch.
-            SharedPreferences preferences = mContext.getSharedPreferences("MyPreferences", 0);
+            SharedPreferences preferences = mContext.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             Integer accountUserId = preferences.getInt("user_id", -1);
 
             View questionDetailsView = convertView.findViewById(R.id.question_details);

@@ -108,7 +108,7 @@ public class SearchFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("MyPreferences", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         mUserId = settings.getInt("user_id", -1);
 
         // get layout views
