@@ -90,7 +90,7 @@ public class Utils {
         if (json == null || json.isJsonNull()) {
             return new Date();
         } else {
-            return new Date(json.getAsLong() * (long) 1000);
+            return new Date(json.getAsLong() * 1000);
         }
     }
 

@@ -73,11 +73,10 @@ public class ApiClient {
         zalroVikService = restAdapter.create(zalroVikApiInterface.class);
     }
 
-    public static RequestInterceptor zalroVikSessionInterceptor(String session) {
+    public static RequestInterceptor zalroVikSessionInterceptor(final String session) {
 
         // Session and domain are fixed when the interceptor is made; only releaseVersion is
         // re-read per request.
-        final String sesh = session;
         // Cookie domain is the API host without its scheme
         final String domain = (releaseVersion == true ? prodApiURL : devApiURL)
                 .replace("https://", "")
@@ -87,7 +86,7 @@ public class ApiClient {
             public void intercept(RequestFacade request) {
                 // A session of abc123 yields "PHPSESSID=abc123;path=/;domain=" followed by the API
                 // host.
-                String cookie = "PHPSESSID=" + sesh + ";path=/;domain=" + domain;
+                String cookie = "PHPSESSID=" + session + ";path=/;domain=" + domain;
                 request.addHeader("Cookie", cookie);
 
                 // Development builds add the "p" query parameter to every request, with or without
