@@ -87,7 +87,7 @@ public class CommentFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_comment, container, false);
         // Tapping the background only drops focus from the input; the focus listener then hides
         // the keyboard.
-        final View rView = rootView.findViewById(R.id.comment_layout);
+        final View commentLayout = rootView.findViewById(R.id.comment_layout);
 
         commentListView = (ListView) rootView.findViewById(R.id.list_comments);
         addCommentButton = (Button) rootView.findViewById(R.id.add_comment_button);
@@ -132,7 +132,7 @@ public class CommentFragment extends BaseFragment {
                 }
             }
         });
-        rView.setOnClickListener(new View.OnClickListener() {
+        commentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (commentInputText.hasFocus()) {

@@ -97,20 +97,20 @@ public class QuestionFeed extends BaseAdapter {
             // Shift past the header row so position 1 maps to questions[0] when a header is shown.
             int adjustedPosition = position - ((enableQuestionAsk || enableProfileView) ? 1 : 0);
             Question q = questions.get(adjustedPosition);
-            boolean stubbed = q.questionStatus == Question.QuestionStatus.GRADED && q.hasRepChange;
+            boolean gradedLayout = q.questionStatus == Question.QuestionStatus.GRADED && q.hasRepChange;
             switch (q.answerOptions.size()) {
                 case 2:
-                    itemViewType = stubbed ? 3 : 0;
+                    itemViewType = gradedLayout ? 3 : 0;
                     break;
                 case 3:
-                    itemViewType = stubbed ? 4 : 1;
+                    itemViewType = gradedLayout ? 4 : 1;
                     break;
                 case 4:
-                    itemViewType = stubbed ? 5 : 2;
+                    itemViewType = gradedLayout ? 5 : 2;
                     break;
                 // Option counts other than 2, 3 or 4 reuse the two-option layouts.
                 default:
-                    itemViewType = stubbed ? 3 : 0;
+                    itemViewType = gradedLayout ? 3 : 0;
             }
         }
         return itemViewType;

@@ -210,14 +210,14 @@ public class QuickBrowseFragment extends BaseFragment implements QuestionFeed.Qu
             Set<Map.Entry<String, JsonElement>> projectionSet = projectionJson.getAsJsonObject().entrySet();
             for (Map.Entry<String, JsonElement> projection : projectionSet) {
                 // Keys must parse as ints or parseInt throws. "0" is passed as the fallback value.
-                projectionMap.put(Integer.parseInt(projection.getKey().toString()), Utils.getStringNullSafe(projection.getValue(), "0"));
+                projectionMap.put(Integer.parseInt(projection.getKey()), Utils.getStringNullSafe(projection.getValue(), "0"));
             }
         }
 
         if (statlineJson.isJsonObject()) {
             Set<Map.Entry<String, JsonElement>> statlineSet = statlineJson.getAsJsonObject().entrySet();
             for (Map.Entry<String, JsonElement> statline : statlineSet) {
-                statlineMap.put(Integer.parseInt(statline.getKey().toString()), Utils.getStringNullSafe(statline.getValue(), "0"));
+                statlineMap.put(Integer.parseInt(statline.getKey()), Utils.getStringNullSafe(statline.getValue(), "0"));
             }
         }
         Question.applyProjections(projectionMap, statlineMap, questionMap);
@@ -237,13 +237,13 @@ public class QuickBrowseFragment extends BaseFragment implements QuestionFeed.Qu
         }
 
         // HashMap iteration order is arbitrary, so this sorts ascending by originalSort to restore
-        // server order. The first argument sorts first despite the parameter names.
+        // server order.
         Collections.sort(questionFeed, new Comparator<Question>() {
             @Override
-            public int compare(Question question2, Question question1)
+            public int compare(Question question1, Question question2)
             {
 
-                return  question2.originalSort < question1.originalSort ? -1 : (question2.originalSort == question1.originalSort ? 0 : 1);
+                return  question1.originalSort < question2.originalSort ? -1 : (question1.originalSort == question2.originalSort ? 0 : 1);
             }
         });
         // Starts from the first question. quickBrowseFeed is emptied, and refilled only when the

@@ -177,8 +177,7 @@ public class SearchFragment extends BaseFragment {
                     emptyStateView.setVisibility(View.INVISIBLE);
                 }
 
-                String eString = editable.toString();
-                getCategoriesForTerm(eString);
+                getCategoriesForTerm(editable.toString());
             }
         });
 
@@ -325,13 +324,12 @@ public class SearchFragment extends BaseFragment {
         // isLoading is cleared at the end of handleQuestionResponse, whatever the response
         // carries, or when the request fails.
         isLoading = true;
-        int maxQuestions = searchResultLimit;
         canLoadMore = true;
         // A page of a category tapped before the current one is dropped.
         final int categoryId = selectedCategoryId;
 
         ApiClient apiClient = new ApiClient(true);
-        apiClient.zalroVikService.getSearchQuestions(maxQuestions, currentSearchOffset, selectedCategoryId, new Callback<JsonObject>() {
+        apiClient.zalroVikService.getSearchQuestions(searchResultLimit, currentSearchOffset, selectedCategoryId, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject result, Response response) {
                 if (categoryId == selectedCategoryId) {
@@ -391,14 +389,14 @@ public class SearchFragment extends BaseFragment {
                 Set<Map.Entry<String, JsonElement>> projectionSet = projectionJson.getAsJsonObject().entrySet();
 
                 for (Map.Entry<String, JsonElement> projection : projectionSet)
-                    projectionMap.put(Integer.parseInt(projection.getKey().toString()), Utils.getStringNullSafe(projection.getValue(), "0"));
+                    projectionMap.put(Integer.parseInt(projection.getKey()), Utils.getStringNullSafe(projection.getValue(), "0"));
             }
 
             if (statlineJson != null && statlineJson.isJsonObject()) {
                 Set<Map.Entry<String, JsonElement>> statlineSet = statlineJson.getAsJsonObject().entrySet();
 
                 for (Map.Entry<String, JsonElement> statline : statlineSet)
-                    statlineMap.put(Integer.parseInt(statline.getKey().toString()), Utils.getStringNullSafe(statline.getValue(), "0"));
+                    statlineMap.put(Integer.parseInt(statline.getKey()), Utils.getStringNullSafe(statline.getValue(), "0"));
             }
 
             Question.applyProjections(projectionMap, statlineMap, questions);
@@ -487,9 +485,7 @@ public class SearchFragment extends BaseFragment {
         public int getCount() {
             // The count follows the mode flag, so the matching list must be assigned before
             // notifyDataSetChanged().
-            int returnCount = viewingQuestionResults ? questions.size() : categorySearchResults.size();
-
-            return returnCount;
+            return viewingQuestionResults ? questions.size() : categorySearchResults.size();
         }
 
         @Override

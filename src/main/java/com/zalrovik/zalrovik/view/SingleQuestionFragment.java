@@ -141,9 +141,8 @@ public class SingleQuestionFragment extends BaseFragment implements QuestionFeed
 
     @Override
     public void voteOnQuestion(final Question q) {
-        Date currentTime = new Date();
         //if our close date is after the current time, we can vote on it
-        if(q.closedOn.compareTo(currentTime) > 0) {
+        if(q.closedOn.compareTo(new Date()) > 0) {
             showLoadingIndicator();
 
             Tracker t = ((zalroVikApplication) getActivity().getApplication())
