@@ -409,7 +409,7 @@ public class CreateFragment extends BaseFragment {
     LinearLayout sportLayout = (LinearLayout) rootView.findViewById(R.id.layout_SportButtonContainer);
     // Each button gets an equal share; for example, 3 sports give each button a weight of about
     // 0.333.
-    float button_weight = 1.0f / (float)activeSports.size();
+    float button_weight = 1.0f / activeSports.size();
     LinearLayout.LayoutParams sport_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, button_weight);
     boolean firstButton = true;
     sportLayout.removeAllViews();
@@ -651,11 +651,11 @@ public class CreateFragment extends BaseFragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(0, (int)Utils.pxFromDp(getActivity(), 8), 0, 0);
         rView.setLayoutParams(params);
-        autocompleteResultViewArray.add((View)rView);
+        autocompleteResultViewArray.add(rView);
         autocompleteLayout.addView(rView, params);
       }
       else {
-        autocompleteResultViewArray.add((View)rView);
+        autocompleteResultViewArray.add(rView);
         autocompleteLayout.addView(rView);
       }
     }
@@ -691,11 +691,11 @@ public class CreateFragment extends BaseFragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(0, (int)Utils.pxFromDp(getActivity(), 8), 0, 0);
         relativeLayout.setLayoutParams(params);
-        autocompleteResultViewArray.add((View)relativeLayout);
+        autocompleteResultViewArray.add(relativeLayout);
         autocompleteLayout.addView(relativeLayout, params);
       }
       else {
-        autocompleteResultViewArray.add((View)relativeLayout);
+        autocompleteResultViewArray.add(relativeLayout);
         autocompleteLayout.addView(relativeLayout);
       }
     }
