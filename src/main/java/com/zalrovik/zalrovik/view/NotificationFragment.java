@@ -236,8 +236,8 @@ public class NotificationFragment extends BaseFragment {
         private Context mContext;
         public ArrayList<Notification> notifications;
 
-        public NotificationAdapter(NotificationFragment homeFragment, ArrayList<Notification> items) {
-            this.mContext = homeFragment.getActivity();
+        public NotificationAdapter(NotificationFragment notificationFragment, ArrayList<Notification> items) {
+            this.mContext = notificationFragment.getActivity();
             this.notifications = items;
         }
 
