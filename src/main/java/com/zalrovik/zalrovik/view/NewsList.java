@@ -113,10 +113,10 @@ public class NewsList extends BaseAdapter {
     public Object getItem(int position) {
         NewsItem item = null;
         if(showingNewsBlurbs){
-            item = (NewsItem) newsBlurbs.get(position);
+            item = newsBlurbs.get(position);
 
         } else {
-            item = (NewsItem) newsArticles.get(position);
+            item = newsArticles.get(position);
         }
         return item;
     }

@@ -78,8 +78,7 @@ public class NewsListFragment extends BaseFragment implements NewsList.NewsListI
     private SwipeRefreshLayout swipeLayout;
 
     public static NewsListFragment newInstance() {
-        NewsListFragment fragment = new NewsListFragment();
-        return fragment;
+        return new NewsListFragment();
     }
 
     @Override
@@ -267,8 +266,8 @@ public class NewsListFragment extends BaseFragment implements NewsList.NewsListI
             getRecentArticles();
         }
 
-        Tracker playerProfileTracker = ((zalroVikApplication) getActivity().getApplication()).getTracker(zalroVikApplication.TrackerName.APP_TRACKER);
-        playerProfileTracker.send(new HitBuilders.EventBuilder().setCategory("News").setAction("Tab Select").setLabel("Selected News Tab").build());
+        Tracker appTracker = ((zalroVikApplication) getActivity().getApplication()).getTracker(zalroVikApplication.TrackerName.APP_TRACKER);
+        appTracker.send(new HitBuilders.EventBuilder().setCategory("News").setAction("Tab Select").setLabel("Selected News Tab").build());
         super.onResume();
     }
 
@@ -464,8 +463,8 @@ public class NewsListFragment extends BaseFragment implements NewsList.NewsListI
         private static SparseArray<NewsFilter> map = new SparseArray<>();
 
         static {
-            for (NewsFilter pageType : NewsFilter.values()) {
-                map.put(pageType.sportId, pageType);
+            for (NewsFilter newsFilter : NewsFilter.values()) {
+                map.put(newsFilter.sportId, newsFilter);
             }
         }
 
