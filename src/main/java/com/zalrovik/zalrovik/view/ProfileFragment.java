@@ -697,9 +697,9 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
         }
     }
 
-    private void handleVoteResponse(JsonObject listQuestionsResponse) {
+    private void handleVoteResponse(JsonObject voteResponse) {
 
-        JsonObject questionJson = Utils.getJsonObjectNullSafe(listQuestionsResponse.get("question"));
+        JsonObject questionJson = Utils.getJsonObjectNullSafe(voteResponse.get("question"));
 
         Question qResponse = new Question(questionJson, false, 0, questionViewStyle);
 
@@ -739,10 +739,10 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
 
     // question asker has been tapped
     @Override
-    public void openProfileFromQuestionAsker(int uId) {
+    public void openProfileFromQuestionAsker(int userId) {
 
         ApiClient apiClient = new ApiClient(true);
-        apiClient.zalroVikService.getUser(uId, new Callback<JsonObject>() {
+        apiClient.zalroVikService.getUser(userId, new Callback<JsonObject>() {
             @Override
             public void success(JsonObject responseJson, Response response) {
                 JsonObject userJson = Utils.getJsonObjectNullSafe(responseJson.get("user"));
@@ -957,8 +957,8 @@ public class ProfileFragment extends BaseFragment implements QuestionFeed.Questi
             mFragment = f;
         }
 
-        public void setProfileInterface(QuestionFeed.ProfileInterface u) {
-            profileInterface = u;
+        public void setProfileInterface(QuestionFeed.ProfileInterface pi) {
+            profileInterface = pi;
         }
 
 

@@ -17,6 +17,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -272,10 +273,10 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
         getUserFollows();
         getUnreadNotificationCount();
         supportInvalidateOptionsMenu();
-        int nT = this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("nType", -1);
+        int typeId = this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getInt("nType", -1);
         // Pushed content opens only when a notification type was stored; openPushedContent
         // consumes it.
-        if (nT != -1) openPushedContent();
+        if (typeId != -1) openPushedContent();
 
         updateFeedbackReviewData();
 
@@ -360,15 +361,11 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
         if (firstLoginInterval != -1) {
             Date firstLoginDate = new Date(firstLoginInterval);
             Date now = new Date();
-            // Despite the name, this is milliseconds, since Date.getTime() returns ms since the
-            // epoch.
-            long secondsSinceFirstLogin = now.getTime() - firstLoginDate.getTime();
+            long millisSinceFirstLogin = now.getTime() - firstLoginDate.getTime();
 
-            // 86400000 ms per day. The int operand is widened because nfDaysUntilPrompt is long,
-            // so 86400000 * 14 = 1,209,600,000 is computed without int overflow.
-            long secondsUntilPrompt = 86400000 * nfDaysUntilPrompt;
+            long millisUntilPrompt = DateUtils.DAY_IN_MILLIS * nfDaysUntilPrompt;
 
-            if (secondsSinceFirstLogin >= secondsUntilPrompt &&
+            if (millisSinceFirstLogin >= millisUntilPrompt &&
                     !preferences.getBoolean(nfDeclinedToRate, false) &&
                     !preferences.getBoolean(nfRatedCurrentVersion, false) &&
                     !preferences.getBoolean(nfGaveFeedbackCurrentVersion, false)) {
@@ -393,13 +390,13 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
         if (firstLoginInterval > 0) {
             Date firstLoginDate = new Date(firstLoginInterval);
             Date now = new Date();
-            long secondsSinceFirstLogin = now.getTime() - firstLoginDate.getTime();
+            long millisSinceFirstLogin = now.getTime() - firstLoginDate.getTime();
 
-            long secondsUntilNotif = 86400000 * nfDaysUntilNotify;
-            long secondsUntilPrompt = 86400000 * nfDaysUntilPrompt;
+            long millisUntilNotif = DateUtils.DAY_IN_MILLIS * nfDaysUntilNotify;
+            long millisUntilPrompt = DateUtils.DAY_IN_MILLIS * nfDaysUntilPrompt;
 
-            if (secondsSinceFirstLogin >= secondsUntilNotif &&
-                    secondsSinceFirstLogin <= secondsUntilPrompt) {
+            if (millisSinceFirstLogin >= millisUntilNotif &&
+                    millisSinceFirstLogin <= millisUntilPrompt) {
                 if (preferences.getBoolean(nfDeclinedToFeedback, false)) {
                     shouldShow = false;
                 } else if (preferences.getBoolean(nfRatedCurrentVersion, false)) {
@@ -803,12 +800,12 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
     public void openPushedContent() {
         SharedPreferences preferences = this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        int nT = preferences.getInt("nType", -1);
+        int typeId = preferences.getInt("nType", -1);
 
-        if (nT != -1) {
+        if (typeId != -1) {
             editor.remove("nType");
 
-            final Notification.NotificationType nType = Notification.NotificationType.valueOf(nT);
+            final Notification.NotificationType nType = Notification.NotificationType.valueOf(typeId);
             if (nType != null) switch (nType) {
                 case PUSH_GRADED: {
                     if (mUser == null) {
@@ -823,7 +820,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
                         final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
                         if (currentFragment instanceof ContainerFragment) {
                             final ContainerFragment cf = (ContainerFragment)currentFragment;
-                            final BaseFragment bf = (BaseFragment)cf.getVisibleFragment();
+                            final BaseFragment bf = cf.getVisibleFragment();
                             bf.fragmentListener.onSwitchFragment(profileFragment);
                         }
                     }
@@ -849,7 +846,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
                                     final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
                                     if (currentFragment instanceof ContainerFragment) {
                                         final ContainerFragment cf = (ContainerFragment)currentFragment;
-                                        final BaseFragment bf = (BaseFragment)cf.getVisibleFragment();
+                                        final BaseFragment bf = cf.getVisibleFragment();
                                         bf.fragmentListener.onSwitchFragment(fragment);
                                     }
                                 }
@@ -892,7 +889,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
                                             final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
                                             if (currentFragment instanceof ContainerFragment) {
                                                 final ContainerFragment cf = (ContainerFragment)currentFragment;
-                                                final BaseFragment bf = (BaseFragment)cf.getVisibleFragment();
+                                                final BaseFragment bf = cf.getVisibleFragment();
                                                 bf.fragmentListener.onSwitchFragment(profileFragment);
                                             }
                                         }
@@ -927,7 +924,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
                             final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
                             if (currentFragment instanceof ContainerFragment) {
                                 final ContainerFragment cf = (ContainerFragment)currentFragment;
-                                final BaseFragment bf = (BaseFragment)cf.getVisibleFragment();
+                                final BaseFragment bf = cf.getVisibleFragment();
                                 bf.fragmentListener.onSwitchFragment(profileFragment);
                             }
                         }
@@ -1117,7 +1114,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
 
         if (currentFragment instanceof ContainerFragment) {
             final ContainerFragment cf = (ContainerFragment) currentFragment;
-            final BaseFragment bf = (BaseFragment) cf.getVisibleFragment();
+            final BaseFragment bf = cf.getVisibleFragment();
 
             if (bf instanceof BrowseFragment) {
                 final BrowseFragment browse = (BrowseFragment)bf;
@@ -1127,17 +1124,17 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
     }
 
     @Override
-    public void openProfileFromQuickBrowse(int uId) {
+    public void openProfileFromQuickBrowse(int userId) {
         startQuickBrowse();
         final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
 
         if (currentFragment instanceof ContainerFragment) {
             final ContainerFragment cf = (ContainerFragment) currentFragment;
-            final BaseFragment bf = (BaseFragment) cf.getVisibleFragment();
+            final BaseFragment bf = cf.getVisibleFragment();
 
             if (bf instanceof BrowseFragment) {
                 final BrowseFragment browse = (BrowseFragment)bf;
-                browse.openProfileFromQuestionAsker(uId);
+                browse.openProfileFromQuestionAsker(userId);
             }
         }
     }
@@ -1208,7 +1205,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
             final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
             if (currentFragment instanceof ContainerFragment) {
                 final ContainerFragment cf = (ContainerFragment)currentFragment;
-                final BaseFragment bf = (BaseFragment)cf.getVisibleFragment();
+                final BaseFragment bf = cf.getVisibleFragment();
                 bf.fragmentListener.onSwitchFragment(profileFragment);
             }
         }
@@ -1244,7 +1241,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
         final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
         if (currentFragment instanceof ContainerFragment) {
             final ContainerFragment cf = (ContainerFragment) currentFragment;
-            final BaseFragment bf = (BaseFragment) cf.getVisibleFragment();
+            final BaseFragment bf = cf.getVisibleFragment();
             bf.fragmentListener.onSwitchFragment(notificationFragment);
         }
     }
@@ -1259,7 +1256,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
         final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
         if (currentFragment instanceof ContainerFragment) {
             final ContainerFragment cf = (ContainerFragment) currentFragment;
-            final BaseFragment bf = (BaseFragment) cf.getVisibleFragment();
+            final BaseFragment bf = cf.getVisibleFragment();
             bf.fragmentListener.onSwitchFragment(searchFragment);
         }
     }
@@ -1274,7 +1271,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
         final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
         if (currentFragment instanceof ContainerFragment) {
             final ContainerFragment cf = (ContainerFragment) currentFragment;
-            final BaseFragment bf = (BaseFragment) cf.getVisibleFragment();
+            final BaseFragment bf = cf.getVisibleFragment();
             bf.fragmentListener.onSwitchFragment(webViewFragment);
         }
     }
@@ -1289,7 +1286,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
         final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
         if (currentFragment instanceof ContainerFragment) {
             final ContainerFragment cf = (ContainerFragment) currentFragment;
-            final BaseFragment bf = (BaseFragment) cf.getVisibleFragment();
+            final BaseFragment bf = cf.getVisibleFragment();
             bf.fragmentListener.onSwitchFragment(webViewFragment);
         }
     }
@@ -1304,7 +1301,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
         final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
         if (currentFragment instanceof ContainerFragment) {
             final ContainerFragment cf = (ContainerFragment) currentFragment;
-            final BaseFragment bf = (BaseFragment) cf.getVisibleFragment();
+            final BaseFragment bf = cf.getVisibleFragment();
             bf.fragmentListener.onSwitchFragment(leaderboardFragment);
         }
     }
@@ -1319,7 +1316,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
         final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
         if (currentFragment instanceof ContainerFragment) {
             final ContainerFragment cf = (ContainerFragment) currentFragment;
-            final BaseFragment bf = (BaseFragment) cf.getVisibleFragment();
+            final BaseFragment bf = cf.getVisibleFragment();
             bf.fragmentListener.onSwitchFragment(leaderboardRankingsFragment);
         }
     }
@@ -1334,7 +1331,7 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
         final Fragment currentFragment = mPageAdapter.getItem(mViewPager.getCurrentItem());
         if (currentFragment instanceof ContainerFragment) {
             final ContainerFragment cf = (ContainerFragment) currentFragment;
-            final BaseFragment bf = (BaseFragment) cf.getVisibleFragment();
+            final BaseFragment bf = cf.getVisibleFragment();
             bf.fragmentListener.onSwitchFragment(leaderboardSearchFragment);
         }
     }
@@ -1450,11 +1447,11 @@ public class TabBarActivity extends AppCompatActivity implements QuickBrowseFrag
 
         if (firstLoginInterval != -1) {
             Date now = new Date();
-            long secondsSinceFirstLogin = now.getTime() - firstLoginInterval;
+            long millisSinceFirstLogin = now.getTime() - firstLoginInterval;
 
-            long secondsUntilPrompt = 86400000 * nfDaysUntilPrompt;
+            long millisUntilPrompt = DateUtils.DAY_IN_MILLIS * nfDaysUntilPrompt;
 
-            if (secondsSinceFirstLogin > secondsUntilPrompt) {
+            if (millisSinceFirstLogin > millisUntilPrompt) {
                 editor.putBoolean(nfDeclinedToRate, true);
             } else {
                 editor.putBoolean(nfDeclinedToFeedback, true);
